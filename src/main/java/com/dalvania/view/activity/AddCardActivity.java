@@ -25,7 +25,7 @@ import com.dalvania.controller.PreferenceHelper;
 import com.dalvania.controller.ServiceUtils;
 import com.dalvania.controller.Utils;
 import com.dalvania.controller.constants.ServiceConstants;
-import com.dalvania.controller.floatingsearchview.FloatingSearchView;
+import com.arlib.floatingsearchview.FloatingSearchView;
 import com.dalvania.listener.WebServiceListener;
 import com.dalvania.model.Product;
 import com.dalvania.view.adapter.ProductAdapter;

@@ -357,9 +357,9 @@ public class AddMoneyActivity extends AppCompatActivity implements View.OnClickL
             intent.putExtra("billing_country", ServiceUtility.chkNull("India").toString().trim());
 
 
-            intent.putExtra("redirect_url", ServiceUtility.chkNull("http://203.0.113.10/pay/ccavResponseHandler.php").toString().trim());
-            intent.putExtra("cancel_url", ServiceUtility.chkNull("http://203.0.113.10/pay/ccavResponseHandler.php").toString().trim());
-            intent.putExtra("rsa_key_url", ServiceUtility.chkNull("http://203.0.113.10/pay/GetRSA.php").toString().trim());
+            intent.putExtra("redirect_url", ServiceUtility.chkNull(ServiceConstants.SERVER + "pay/ccavResponseHandler.php").toString().trim());
+            intent.putExtra("cancel_url", ServiceUtility.chkNull(ServiceConstants.SERVER + "pay/ccavResponseHandler.php").toString().trim());
+            intent.putExtra("rsa_key_url", ServiceUtility.chkNull(ServiceConstants.SERVER + "pay/GetRSA.php").toString().trim());
 
             intent.putExtra("was_order_id", ServiceUtility.chkNull(orderId).toString().trim());
             intent.putExtra("param", "addmoney");

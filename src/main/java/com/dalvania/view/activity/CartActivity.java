@@ -271,9 +271,9 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
             intent.putExtra("billing_name", ServiceUtility.chkNull(firstName).toString().trim());
             intent.putExtra("billing_tel", ServiceUtility.chkNull(mobileNumber).toString().trim());
             intent.putExtra("billing_country", ServiceUtility.chkNull("India").toString().trim());
-            intent.putExtra("redirect_url", ServiceUtility.chkNull("http://203.0.113.10/wsale/CCAVResponseProduct.php").toString().trim());
-            intent.putExtra("cancel_url", ServiceUtility.chkNull("http://203.0.113.10/wsale/CCAVResponseProduct.php").toString().trim());
-            intent.putExtra("rsa_key_url", ServiceUtility.chkNull("http://203.0.113.10/wsale/GetRSA.php").toString().trim());
+            intent.putExtra("redirect_url", ServiceUtility.chkNull(ServiceConstants.SERVER + "wsale/CCAVResponseProduct.php").toString().trim());
+            intent.putExtra("cancel_url", ServiceUtility.chkNull(ServiceConstants.SERVER + "wsale/CCAVResponseProduct.php").toString().trim());
+            intent.putExtra("rsa_key_url", ServiceUtility.chkNull(ServiceConstants.SERVER + "wsale/GetRSA.php").toString().trim());
             intent.putExtra("was_order_id", ServiceUtility.chkNull(this.orderId).toString().trim());
             intent.putExtra("param", "cart");
 

@@ -26,7 +26,7 @@ import com.dalvania.controller.ServiceUtils;
 import com.dalvania.controller.Utils;
 import com.dalvania.controller.constants.AppConstant;
 import com.dalvania.controller.constants.ServiceConstants;
-import com.dalvania.controller.floatingsearchview.FloatingSearchView;
+import com.arlib.floatingsearchview.FloatingSearchView;
 import com.dalvania.listener.WebServiceListener;
 import com.dalvania.model.Category;
 import com.dalvania.model.Product;

@@ -45,6 +45,9 @@ public class MoreActivity extends MainActivity implements View.OnClickListener {
         LinearLayout ll_wallet_trans = findViewById(R.id.ll_wallet_trans);
         LinearLayout ll_tutorial = findViewById(R.id.ll_tutorial);
         LinearLayout ll_refer = findViewById(R.id.ll_refer);
+        LinearLayout ll_terms = findViewById(R.id.ll_terms);
+        LinearLayout ll_privacy = findViewById(R.id.ll_privacy);
+        LinearLayout ll_return = findViewById(R.id.ll_return);
         ImageView iv_back = findViewById(R.id.iv_back);
         TextView tv_title = findViewById(R.id.tv_title);
         tv_title.setText(AppConstant.Title.MORE);
@@ -65,6 +68,9 @@ public class MoreActivity extends MainActivity implements View.OnClickListener {
         ll_wallet_trans.setOnClickListener(this);
         ll_tutorial.setOnClickListener(this);
         ll_refer.setOnClickListener(this);
+        ll_terms.setOnClickListener(this);
+        ll_privacy.setOnClickListener(this);
+        ll_return.setOnClickListener(this);
         setBottomTab();
     }
 

@@ -23,6 +23,7 @@ import com.dalvania.controller.PreferenceHelper;
 import com.dalvania.controller.ServiceUtils;
 import com.dalvania.controller.Utils;
 import com.dalvania.controller.constants.AppConstant;
+import com.dalvania.controller.constants.ServiceConstants;
 import com.dalvania.listener.WebServiceListener;
 import com.dalvania.model.EPayModel;
 
@@ -45,7 +46,7 @@ public class PayActivity extends MainActivity implements View.OnClickListener {
 
     private final int CHECK_CUST_EPAY = 1;
     private int CALL_API = 0;
-    private String EPAY_BASE = "https://api-sandbox.dorvaro.in:443/";
+    private String EPAY_BASE = ServiceConstants.SERVER + "dorvaro/";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {

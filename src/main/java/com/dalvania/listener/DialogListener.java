@@ -1,0 +1,6 @@
+package com.dalvania.listener;
+
+public interface DialogListener {
+
+    void onClicked();
+}

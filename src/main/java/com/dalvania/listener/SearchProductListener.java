@@ -1,0 +1,6 @@
+package com.dalvania.listener;
+
+public interface SearchProductListener {
+
+    void onListened();
+}

@@ -1,0 +1,25 @@
+package com.dalvania.model;
+
+public class CreateOrder {
+
+    private String order_id;
+    private String customer_id;
+    private String order_type;
+    private String amount;
+
+    public void setOrder_id(String order_id) {
+        this.order_id = order_id;
+    }
+
+    public void setCustomer_id(String customer_id) {
+        this.customer_id = customer_id;
+    }
+
+    public void setOrder_type(String order_type) {
+        this.order_type = order_type;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+}

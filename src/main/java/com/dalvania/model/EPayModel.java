@@ -1,0 +1,10 @@
+package com.dalvania.model;
+
+public class EPayModel {
+
+    private String isRegistered;
+
+    public String getIsRegistered() {
+        return isRegistered;
+    }
+}
