@@ -27,6 +27,7 @@ import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -69,8 +70,8 @@ public class StubServer {
     private StubServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
-        String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
-        state = JsonParser.parseString(seed.replace("{BASE}", base)).getAsJsonObject();
+        state = new JsonObject();
+        reset();
         // Only the compile-time constants of ServiceConstants are used here, so starting the
         // stand-in does not load that class before a test has set dalvania.server.
         api.put(ServiceConstants.APPVERSION, this::appVersion);
@@ -132,6 +133,15 @@ public class StubServer {
     /** The live state (the seed's shape); tests may read or change it, e.g. "app_version". */
     public JsonObject state() {
         return state;
+    }
+
+    /** Goes back to the seed's state, as a fresh start would. */
+    public void reset() throws IOException {
+        String seed = new String(Files.readAllBytes(Paths.get(SEED)), StandardCharsets.UTF_8);
+        for (Map.Entry<String, JsonElement> e : JsonParser.parseString(seed.replace("{BASE}", base)).getAsJsonObject().entrySet()) {
+            state.add(e.getKey(), e.getValue());
+        }
+        otps.clear();
     }
 
     public void stop() {
@@ -780,7 +790,9 @@ public class StubServer {
         return max + 1;
     }
 
+    /** Sorted by time, newest first; rows of the same time in reverse order of adding. */
     private static List<JsonObject> newestFirst(List<JsonObject> rows, String timeKey) {
+        Collections.reverse(rows);
         rows.sort((a, b) -> s(b, timeKey).compareTo(s(a, timeKey)));
         return rows;
     }

@@ -1,0 +1,79 @@
+package com.dalvania;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dalvania.controller.PreferenceHelper;
+import com.dalvania.stubs.StubServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Base of the job tests: the stand-in server runs in-process on a free port (one per JVM, the
+ * app's dalvania.server points at it) and goes back to its seed before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StandInTest {
+
+    /** The seeded customer. */
+    protected static final String MOBILE = "9876543210", PASSWORD = "secret12";
+
+    protected static StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = StubServer.start(0);
+            System.setProperty("dalvania.server", server.baseUrl());
+        } else {
+            server.reset();
+        }
+    }
+
+    /** Stores the seeded customer as logged in, as LoginActivity does. */
+    protected static void logIn() {
+        put("person_id", "7");
+        put("first_name", "Asha");
+        put("last_name", "Verma");
+        put("mobile", MOBILE);
+    }
+
+    protected static void put(String key, String value) {
+        PreferenceHelper.putToPreference(RuntimeEnvironment.getApplication(), key, value);
+    }
+
+    /**
+     * Runs the main looper, its clock 50 ms on for every 10 ms, until done holds, while the
+     * stand-in answers on Volley's threads.
+     */
+    protected static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the app to start an activity and returns its intent. */
+    protected static Intent awaitStarted() {
+        final Intent[] started = new Intent[1];
+        await(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+}
