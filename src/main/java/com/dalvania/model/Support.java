@@ -6,11 +6,9 @@ public class Support {
     private String type;
     private String status;
     private String created_at;
-    private String created;
     private String description;
     private String is_admin;
     private String body;
-    private String message;
 
     public String getId() {
         return id;
@@ -36,10 +34,6 @@ public class Support {
         this.created_at = created_at;
     }
 
-    public void setCreated(String created) {
-        this.created = created;
-    }
-
     public String getDescription() {
         return description;
     }
@@ -58,9 +52,5 @@ public class Support {
 
     public void setBody(String body) {
         this.body = body;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
     }
 }

@@ -138,6 +138,7 @@ public class ReturnActivity extends AppCompatActivity implements View.OnClickLis
                 }
             } else {
                 ll_orders.setVisibility(View.GONE);
+                tv_empty_state.setVisibility(View.VISIBLE);
                 tv_empty_state.setText("You havn't purchased any product from our store yet.");
             }
         } catch (Exception e) {

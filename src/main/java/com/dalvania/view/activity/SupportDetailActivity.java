@@ -164,7 +164,7 @@ public class SupportDetailActivity extends AppCompatActivity implements View.OnC
                     for (int i = 0; i < jsonArray.length(); i++) {
                         Support support = gson.fromJson(jsonArray.get(i).toString(),
                                 Support.class);
-                        support.setCreated(Utils.convertTimeZone(support.getCreated_at(), "yyyy-MM-dd'T'HH:mm:ss", "UTC"));
+                        support.setCreated_at(Utils.convertTimeZone(support.getCreated_at(), "yyyy-MM-dd'T'HH:mm:ss", "UTC"));
                         // Every row from the server is marked "1", whatever the payload says, so
                         // it lands on the left side.
                         support.setIs_admin("1");
@@ -273,8 +273,8 @@ public class SupportDetailActivity extends AppCompatActivity implements View.OnC
 
             Support ss = new Support();
             ss.setIs_admin("0");
-            ss.setMessage(msg);
-            ss.setCreated(Utils.getCurrentDate());
+            ss.setBody(msg);
+            ss.setCreated_at(Utils.getCurrentDate());
             orderList.add(ss);
             adapter.notifyDataSetChanged();
 
