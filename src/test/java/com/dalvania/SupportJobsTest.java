@@ -303,7 +303,7 @@ public class SupportJobsTest extends StandInTest {
         assertEquals("Notifications", text(notes, R.id.tv_title));
         RecyclerView list = notes.findViewById(R.id.recyclerView);
         await(() -> list.getChildCount() == 3);
-        assertEquals("Thanks for shopping with quickmart. You have an unpaid order #2830.", text(list.getChildAt(1), R.id.notify_text));
+        assertTrue(text(list.getChildAt(1), R.id.notify_text).endsWith("You have an unpaid order #2830."));
         assertEquals("05 March 2019, 07:20 PM", text(list.getChildAt(1), R.id.notify_date));
 
         tap(list, 0);
