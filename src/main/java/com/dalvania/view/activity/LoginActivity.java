@@ -150,10 +150,11 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
                     resetValidation[1] = "false";
                     resetValidation[2] = "false";
                     // Clearing the text fires the watchers, which recompute the flags from the
-                    // empty fields.
+                    // empty fields and hide the message, so it is shown again after.
                     edt_otp.setText("");
                     edt_new_password.setText("");
                     edt_confirm_password.setText("");
+                    tv_reset_error.setVisibility(View.VISIBLE);
                     resetEnableButton();
 
                 } else {
@@ -166,6 +167,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
                     edt_otp.setText("");
                     edt_new_password.setText("");
                     edt_confirm_password.setText("");
+                    tv_reset_error.setVisibility(View.VISIBLE);
                     resetEnableButton();
                 }
             }
@@ -177,6 +179,7 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
             edt_otp.setText("");
             edt_new_password.setText("");
             edt_confirm_password.setText("");
+            tv_reset_error.setVisibility(View.VISIBLE);
             resetEnableButton();
         }
     }
