@@ -1,18 +1,48 @@
 package com.dalvania;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.dalvania.view.activity.LoginActivity;
+import com.dalvania.view.activity.ScanQRActivity;
 import com.dalvania.view.activity.SplashScreen;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartupTest extends StandInTest {
 
     @Test
     public void newInstallChecksVersionAndOpensLogin() {
         Robolectric.buildActivity(SplashScreen.class).setup();
+        assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void storedPersonIdOpensHome() {
+        logIn();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        assertEquals(ScanQRActivity.class.getName(), awaitStarted().getComponent().getClassName());
+    }
+
+    /** The stand-in's version above the app's versionCode (1): the upgrade dialog; Cancel goes on. */
+    @Test
+    public void outdatedAppAsksToUpgradeAndCancelRoutesOn() {
+        server.state().addProperty("app_version", 2);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog upgrade = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(upgrade).getMessage().toString().startsWith("Please upgrade to new version"));
+        assertFalse(shadowOf(upgrade).isCancelable());
+        assertEquals("Upgrade", upgrade.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+
+        upgrade.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 }

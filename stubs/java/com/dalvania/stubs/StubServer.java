@@ -53,7 +53,7 @@ public class StubServer {
     private final HttpServer http;
     private final String base;
     private final JsonObject state;
-    private final Map<String, String> otps = new HashMap<>();
+    private final Map<String, String> otps = new HashMap<>(), sms = new HashMap<>();
     private final Map<String, Function<JsonObject, JsonObject>> api = new HashMap<>();
 
     /** Starts the stand-in on the port given (default 8080) and keeps running. */
@@ -130,6 +130,11 @@ public class StubServer {
         return otps.get(mobile);
     }
 
+    /** The text of the last OTP message "sent" to this mobile, or null. */
+    public String lastSms(String mobile) {
+        return sms.get(mobile);
+    }
+
     /** The live state (the seed's shape); tests may read or change it, e.g. "app_version". */
     public JsonObject state() {
         return state;
@@ -142,6 +147,7 @@ public class StubServer {
             state.add(e.getKey(), e.getValue());
         }
         otps.clear();
+        sms.clear();
     }
 
     public void stop() {
@@ -294,7 +300,8 @@ public class StubServer {
     private void sendOtp(String mobile, String purpose) {
         String otp = String.valueOf(1000 + RND.nextInt(9000));
         otps.put(mobile, otp);
-        System.out.println("OTP for Watasale " + purpose + " is " + otp);
+        sms.put(mobile, "OTP for Watasale " + purpose + " is " + otp);
+        System.out.println(sms.get(mobile));
     }
 
     private static JsonArray profile(JsonObject c) {
