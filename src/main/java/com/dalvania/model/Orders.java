@@ -32,6 +32,7 @@ public class Orders {
     private String misplaced;
     private String is_refund;
     private String order_item_id;
+    private int page;
 
     public int getOrder_id() {
         return order_id;
@@ -47,6 +48,10 @@ public class Orders {
 
     public void setShop_id(String shop_id) {
         this.shop_id = shop_id;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
     }
 
     public void setFreshdesk_id(String freshdesk_id) {

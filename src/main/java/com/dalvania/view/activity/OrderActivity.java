@@ -198,6 +198,7 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
             // customer_id is sent as stored, without numeric parsing. shop_id is fixed at "1".
             orderRequest.setCustomer_id(personId);
             orderRequest.setShop_id("1");
+            orderRequest.setPage(currentPage);
 
             // first picks funcJsonObjectRequestPOST for the initial load and
             // funcJsonObjectRequestPOST1 otherwise. Both post to ORDERS with the same listener.
@@ -229,6 +230,7 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
         mLayoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL));
+        recyclerView.addOnScrollListener(scrollListener);
         refreshLayout = findViewById(R.id.refresh);
         refreshLayout.setOnRefreshListener(this);
         // The spinner starts off, so the first load shows no pull indicator.

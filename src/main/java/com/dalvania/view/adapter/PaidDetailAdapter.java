@@ -433,9 +433,8 @@ public class PaidDetailAdapter extends RecyclerView.Adapter<PaidDetailAdapter.Vi
             // detail screen after a successful refund request.
             activity.finish();
             Intent intent = new Intent(activity, PaidDetailActivity.class);
-            // Rebuilds the screen from the order id of row 1. The header row is expected to be at
-            // that index; a list with fewer than two rows would throw here.
-            intent.putExtra("param", String.valueOf(orderList.get(1).getOrder_id()));
+            // Rebuilds the screen from the order id of the header row, row 0.
+            intent.putExtra("param", String.valueOf(orderList.get(0).getOrder_id()));
             intent.putExtra("param1", "list");
             activity.startActivity(intent);
         }
