@@ -9,14 +9,11 @@ import com.dalvania.controller.Typewriter;
 import com.dalvania.view.activity.SplashScreen;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The manifest's launcher opens SplashScreen, which shows its splash views. */
-@RunWith(RobolectricTestRunner.class)
-public class StartupSmokeTest {
+public class StartupSmokeTest extends StandInTest {
 
     @Test
     public void launcherOpensSplashScreen() {
