@@ -167,6 +167,8 @@ public class ScanQRActivity extends MainActivity implements View.OnClickListener
                     jsonObject.getString(ServiceConstants.STATUS).equalsIgnoreCase(ServiceConstants.SUCCESS)) {
                 ll_main.setVisibility(View.VISIBLE);
                 ll_qr.setVisibility(View.VISIBLE);
+                ll_empty_qr.setVisibility(View.GONE);
+                iv_empty_state.setVisibility(View.GONE);
                 // The OTP is optional. It has its own try so a missing "otp" key does not stop the
                 // QR from being generated.
                 try {
@@ -360,7 +362,7 @@ public class ScanQRActivity extends MainActivity implements View.OnClickListener
                 floatingMenu.close(true);
                 break;
             case R.id.fabnotify:
-                startActivity(new Intent(context, WalletActivity.class));
+                startActivity(new Intent(context, NotificationActivity.class));
                 floatingMenu.close(true);
                 break;
         }

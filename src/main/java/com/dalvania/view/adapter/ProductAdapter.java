@@ -108,13 +108,14 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
             holder.iv_wish.setImageResource(R.drawable.ic_fav_unfilled);
         }
 
-        // Any value other than "1", compared ignoring case, counts as out of stock. The label is
-        // only ever made visible here and never hidden again, so a recycled holder keeps it from
-        // an earlier row. A null in_stock throws.
+        // Any value other than "1", compared ignoring case, counts as out of stock; an in-stock
+        // row hides the label, which a recycled holder may carry. A null in_stock throws.
         if (!inStock.equalsIgnoreCase("1")){
             holder.stock.setVisibility(View.VISIBLE);
             holder.stock.setText("Out of stock");
             holder.stock.setTextColor(context.getResources().getColor(R.color.red_500));
+        } else {
+            holder.stock.setVisibility(View.INVISIBLE);
         }
 
         holder.ll_wish.setOnClickListener(new View.OnClickListener() {
