@@ -306,13 +306,7 @@ public class AccountJobsTest extends StandInTest {
         ((EditText) field).setText(value);
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static String pref(String key) {
-        return PreferenceHelper.getFromPreference(RuntimeEnvironment.getApplication(), key, null);
-    }
 
     private static JsonObject customer(String mobile) {
         for (JsonElement e : server.state().getAsJsonArray("customers")) {

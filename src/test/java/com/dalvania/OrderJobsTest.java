@@ -329,15 +329,6 @@ public class OrderJobsTest extends StandInTest {
         return bill;
     }
 
-    /** A finger tap on a row, which RecyclerItemClickListener reads from the touch events. */
-    private static void tap(RecyclerView list, int position) {
-        View v = row(list, position);
-        float x = v.getLeft() + v.getWidth() / 2f, y = v.getTop() + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void scrollDown(RecyclerView list) {
         list.scrollToPosition(0);

@@ -382,24 +382,12 @@ public class ShopJobsTest extends StandInTest {
         return awaitStarted().getComponent().getClassName();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     private static int count(RecyclerView list) {
         return list.getAdapter() == null || !list.isShown() ? -1 : list.getAdapter().getItemCount();
     }
 
-    /** The row at a position, scrolled into view and laid out. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        await(() -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
 
     /** Picasso has put a picture it fetched (not its placeholder) into the view. */
     private static boolean picture(ImageView view) {

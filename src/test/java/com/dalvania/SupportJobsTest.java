@@ -462,21 +462,8 @@ public class SupportJobsTest extends StandInTest {
         return chat.getAdapter().getView(position, null, chat);
     }
 
-    /** A finger down and up in the middle of the row, as RecyclerItemClickListener needs. */
-    private static void tap(RecyclerView list, int position) {
-        View row = list.getLayoutManager().findViewByPosition(position);
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, x, y, 0));
-    }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
     /** Whether some shown TextView of the screen starts with this text. */
     private static boolean shows(Activity activity, String start) {
@@ -505,9 +492,6 @@ public class SupportJobsTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String pref(String key) {
-        return PreferenceHelper.getFromPreference(RuntimeEnvironment.getApplication(), key, "");
-    }
 
     private static String fetch(String url) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
