@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.dalvania.controller.Typewriter;
 
 import com.dalvania.view.activity.LoginActivity;
 import com.dalvania.view.activity.ScanQRActivity;
@@ -14,13 +17,21 @@ import com.dalvania.view.activity.SplashScreen;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartupTest extends StandInTest {
 
+    /** The manifest's launcher shows the splash, checks the version and opens LoginActivity. */
     @Test
     public void newInstallChecksVersionAndOpensLogin() {
-        Robolectric.buildActivity(SplashScreen.class).setup();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dalvania");
+        assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        assertTrue(splash.findViewById(R.id.imageView).isShown());
+        assertTrue(splash.findViewById(R.id.appName) instanceof Typewriter);
+        assertTrue(splash.findViewById(R.id.caption).isShown());
         assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
