@@ -189,7 +189,7 @@ public class OrderJobsTest extends StandInTest {
         WebViewClient client = shadowOf(view).getWebViewClient();
         client.onPageFinished(view, PostingWebView.of(view).postedUrl);
         assertFalse(web.isFinishing());
-        assertTrue(PostingWebView.get(back).contains("failed"));
+        assertTrue(fetch(back).contains("failed"));
         assertEquals("FAILED", find("transactions", "txn_id", "T1007").get("payment_status").getAsString());
         client.onPageFinished(view, back);
         assertTrue(web.isFinishing());

@@ -120,7 +120,7 @@ public class PaymentJobsTest extends StandInTest {
         assertEquals(302, gateway.getResponseCode());
         String back = gateway.getHeaderField("Location");
         assertEquals(redirect + "?order_id=T1007&order_status=Failure", back);
-        PostingWebView.get(back);
+        fetch(back);
         shadowOf(view).getWebViewClient().onPageFinished(view, back);
         assertTrue(web.isFinishing());
 

@@ -3,7 +3,6 @@ package com.dalvania;
 import android.webkit.WebView;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -45,12 +44,5 @@ public class PostingWebView extends ShadowWebView {
         }
         connection.getResponseCode();
         return connection;
-    }
-
-    /** GETs a page and returns its body. */
-    static String get(String url) throws IOException {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 }

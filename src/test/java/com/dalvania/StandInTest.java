@@ -11,12 +11,20 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.dalvania.controller.Controller;
 import com.dalvania.controller.PreferenceHelper;
 import com.dalvania.stubs.StubServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +49,21 @@ public abstract class StandInTest {
             System.setProperty("dalvania.server", server.baseUrl());
         } else {
             server.reset();
+        }
+    }
+
+    /**
+     * Cancels the requests still under way (a reply landing after the test would reach its dead
+     * screens while the next test starts) and stops the test's Volley threads.
+     */
+    @After
+    public void stopRequests() throws Exception {
+        Field queue = Controller.class.getDeclaredField("mRequestQueue");
+        queue.setAccessible(true);
+        RequestQueue requests = (RequestQueue) queue.get(Controller.getInstance());
+        if (requests != null) {
+            requests.cancelAll(request -> true);
+            requests.stop();
         }
     }
 
@@ -104,6 +127,13 @@ public abstract class StandInTest {
     /** The text of the TextView id inside view. */
     protected static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** GETs a page from the stand-in and returns its body. */
+    protected static String fetch(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Waits for the app to start an activity and returns its intent. */

@@ -58,8 +58,6 @@ import com.google.gson.JsonParser;
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -492,12 +490,4 @@ public class SupportJobsTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-
-    private static String fetch(String url) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-        try (InputStream in = http.getInputStream()) {
-            assertEquals(200, http.getResponseCode());
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 }
