@@ -53,8 +53,9 @@ public abstract class StandInTest {
     }
 
     /**
-     * Cancels the requests still under way (a reply landing after the test would reach its dead
-     * screens while the next test starts) and stops the test's Volley threads.
+     * Cancels the requests still under way and lets pictures on their way land (a reply landing
+     * after the test would reach its dead screens while the next test starts), and stops the
+     * test's Volley threads.
      */
     @After
     public void stopRequests() throws Exception {
@@ -65,6 +66,8 @@ public abstract class StandInTest {
             requests.cancelAll(request -> true);
             requests.stop();
         }
+        long end = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() > end);
     }
 
     /** Stores the seeded customer as logged in, as LoginActivity does. */
