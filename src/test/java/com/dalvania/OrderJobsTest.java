@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Orders, the unpaid receipt and its payment page, the paid bill and refund requests. */
 @Config(shadows = PostingWebView.class)
@@ -51,7 +52,7 @@ public class OrderJobsTest extends StandInTest {
         RecyclerView list = orders.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter() != null);
 
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(5, list.getAdapter().getItemCount());
         View unpaid = row(list, 0);
         assertEquals("#000042", text(unpaid, R.id.tv_orderId));
         assertEquals("₹ 325.00", text(unpaid, R.id.tv_price));
@@ -92,13 +93,13 @@ public class OrderJobsTest extends StandInTest {
 
         scrollDown(list);
         await(() -> list.getAdapter().getItemCount() != 10);
-        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals(14, list.getAdapter().getItemCount());
         assertEquals("#000030", text(row(list, 11), R.id.tv_orderId));
 
         RecyclerView.Adapter<?> twoPages = list.getAdapter();
         scrollDown(list);
         await(() -> list.getAdapter() != twoPages);
-        assertEquals(12, list.getAdapter().getItemCount());
+        assertEquals(14, list.getAdapter().getItemCount());
 
         JsonObject newest = find("orders", "id", "42").deepCopy();
         newest.addProperty("id", 43);
@@ -193,9 +194,11 @@ public class OrderJobsTest extends StandInTest {
         assertEquals("FAILED", find("transactions", "txn_id", "T1007").get("payment_status").getAsString());
         client.onPageFinished(view, back);
         assertTrue(web.isFinishing());
+        assertEquals("Payment Failed", ShadowToast.getTextOfLatestToast());
         Intent outcome = awaitStarted();
         assertEquals(CartActivity.class.getName(), outcome.getComponent().getClassName());
         assertEquals("42", outcome.getStringExtra("param"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, outcome.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         CartActivity after = Robolectric.buildActivity(CartActivity.class, outcome).setup().get();
         RecyclerView list = after.findViewById(R.id.recyclerView);

@@ -185,17 +185,20 @@ public class PaymentJobsTest extends StandInTest {
     }
 
     @Test
-    public void paymentGatewayPostsItsFormWithTheHash() throws Exception {
+    public void paymentGatewayPostsItsFormWithTheHashAndTheStandInDeclines() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentGateway.class)
-                .putExtra("amount", "10").putExtra("id", "5");
+                .putExtra("amount", "149.50").putExtra("id", "7");
         PaymentGateway gateway = Robolectric.buildActivity(PaymentGateway.class, intent).setup().get();
-        PostingWebView page = PostingWebView.of((WebView) gateway.findViewById(R.id.webView));
+        WebView view = gateway.findViewById(R.id.webView);
 
         String hash = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                .digest("YOUR_USER_CODE|YOUR_PASS_CODE|NCASHWALLET5|1000|A|YOUR_HASH_KEY".getBytes("ISO-8859-1")));
-        assertEquals("https://epay.federalbank.co.in/FedPaymentsV1/EasyPayments.ashx", page.postedUrl);
-        assertEquals("user_code=YOUR_USER_CODE&pass_code=YOUR_PASS_CODE&hash_key=YOUR_HASH_KEY&tran_id=NCASHWALLET5"
-                + "&amount=1000&charge_code=A&hash_value=" + URLEncoder.encode(hash, "UTF-8"), page.postedBody);
+                .digest("YOUR_USER_CODE|YOUR_PASS_CODE|NCASHWALLET7|14950|A|YOUR_HASH_KEY".getBytes("ISO-8859-1")));
+        assertEquals(server.baseUrl() + "gateway/easypayments", PostingWebView.of(view).postedUrl);
+        assertEquals("user_code=YOUR_USER_CODE&pass_code=YOUR_PASS_CODE&hash_key=YOUR_HASH_KEY&tran_id=NCASHWALLET7"
+                + "&amount=14950&charge_code=A&hash_value=" + URLEncoder.encode(hash, "UTF-8"), PostingWebView.of(view).postedBody);
+        try (InputStream in = PostingWebView.sendPostedForm(view).getInputStream()) {
+            assertTrue(new String(in.readAllBytes(), "UTF-8").contains("Transaction NCASHWALLET7 for 14950 was declined."));
+        }
     }
 
     private static RecyclerView openWallet(Intent intent) {

@@ -40,6 +40,7 @@ import com.dalvania.view.activity.SupportActivity;
 import com.dalvania.view.activity.WalletActivity;
 import com.dalvania.view.activity.WishActivity;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -82,10 +83,10 @@ public class ShopJobsTest extends StandInTest {
         home.onRefresh();
         assertTrue(home.findViewById(R.id.iv_empty_state).isShown());
 
-        // Order #42 gets paid; back online, the next pull shows the QR and OTP alone, no dialog.
+        // The unpaid orders get paid; back online, the next pull shows the QR and OTP alone, no dialog.
         shadowOf(cm).setActiveNetworkInfo(online);
         JsonObject customer = server.state().getAsJsonArray("customers").get(0).getAsJsonObject();
-        server.state().getAsJsonArray("orders").get(2).getAsJsonObject().addProperty("order_status", "1");
+        payAllOrders();
         customer.addProperty("wallet_balance", "300.00");
         home.onRefresh();
         await(() -> text(home, R.id.tv_avail_balance).equals("Wallet balance: \u20b9 300.00"));
@@ -106,7 +107,7 @@ public class ShopJobsTest extends StandInTest {
     @Test
     public void refusedQrOffersAddMoneyWhenTheWalletIsShort() {
         logIn();
-        server.state().getAsJsonArray("orders").get(2).getAsJsonObject().addProperty("order_status", "1");
+        payAllOrders();
         server.state().getAsJsonArray("customers").get(0).getAsJsonObject().addProperty("wallet_balance", "0.00");
         ScanQRActivity home = Robolectric.buildActivity(ScanQRActivity.class).setup().get();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -209,8 +210,11 @@ public class ShopJobsTest extends StandInTest {
         type(bar, "mumbai");
         await(() -> count(list) == 1);
         assertEquals("Dalvania Express", text(row(list, 0), R.id.tv_shop_name));
+        type(bar, "zanzibar");
+        await(() -> screen.findViewById(R.id.iv_empty_state).isShown());
         closeSearch(bar);
         await(() -> count(list) == 40);
+        assertFalse(screen.findViewById(R.id.iv_empty_state).isShown());
         assertFalse(bar.isShown());
 
         row(list, 0).findViewById(R.id.ll_map).performClick();
@@ -313,8 +317,11 @@ public class ShopJobsTest extends StandInTest {
         type(bar, "banana");
         await(() -> count(list) == 1);
         assertEquals("Bananas (1 dozen)", text(row(list, 0), R.id.item_name));
+        type(bar, "chocolate");
+        await(() -> screen.findViewById(R.id.iv_empty_state).isShown());
         closeSearch(bar);
         await(() -> count(list) == 20);
+        assertFalse(screen.findViewById(R.id.iv_empty_state).isShown());
         assertFalse(bar.isShown());
         assertFalse(screen.isFinishing());
     }
@@ -392,6 +399,12 @@ public class ShopJobsTest extends StandInTest {
     /** Picasso has put a picture it fetched (not its placeholder) into the view. */
     private static boolean picture(ImageView view) {
         return view.getDrawable().getClass().getSimpleName().equals("PicassoDrawable");
+    }
+
+    private static void payAllOrders() {
+        for (JsonElement order : server.state().getAsJsonArray("orders")) {
+            order.getAsJsonObject().addProperty("order_status", "1");
+        }
     }
 
     private static boolean filled(View row) {

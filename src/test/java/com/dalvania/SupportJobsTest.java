@@ -121,7 +121,7 @@ public class SupportJobsTest extends StandInTest {
         await(() -> orders.getAdapter() != null);
         assertEquals("Report", text(report, R.id.tv_title));
         assertTrue(report.findViewById(R.id.ll_email).isShown());
-        assertEquals(4, orders.getAdapter().getCount());
+        assertEquals(6, orders.getAdapter().getCount());
         assertEquals("Select Your Order Number", orders.getAdapter().getItem(0));
         assertEquals("#000042", orders.getAdapter().getItem(1));
         assertEquals("#000040", orders.getAdapter().getItem(3));
@@ -314,10 +314,19 @@ public class SupportJobsTest extends StandInTest {
         Intent unpaid = shadowOf(notes).getNextStartedActivity();
         assertEquals(CartActivity.class.getName(), unpaid.getComponent().getClassName());
         assertEquals("2830", unpaid.getStringExtra("param"));
+        RecyclerView receipt = Robolectric.buildActivity(CartActivity.class, unpaid).setup().get().findViewById(R.id.recyclerView);
+        await(() -> receipt.getAdapter() != null);
+        assertEquals("Bananas (1 dozen)", text(row(receipt, 1), R.id.item_name));
+        assertEquals("-₹ 100.00", text(row(receipt, 4), R.id.tv_paid));
+        assertEquals("₹ 80.00", text(row(receipt, 4), R.id.tv_unpaid));
         tap(list, 2);
         Intent paid = shadowOf(notes).getNextStartedActivity();
         assertEquals(PaidDetailActivity.class.getName(), paid.getComponent().getClassName());
         assertEquals("2838", paid.getStringExtra("param"));
+        RecyclerView bill = Robolectric.buildActivity(PaidDetailActivity.class, paid).setup().get().findViewById(R.id.recyclerView);
+        await(() -> bill.getAdapter() != null);
+        assertEquals("Green Tea (25 bags)", text(row(bill, 1), R.id.item_name));
+        assertEquals("₹ 260.00", text(row(bill, 3), R.id.tv_subtotal));
     }
 
     @Test

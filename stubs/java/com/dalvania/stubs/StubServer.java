@@ -116,6 +116,7 @@ public class StubServer {
         http.createContext("/pay/ccavResponseHandler.php", this::handlePaymentReturn);
         http.createContext("/wsale/CCAVResponseProduct.php", this::handlePaymentReturn);
         http.createContext("/gateway/transaction", gateway::transaction);
+        http.createContext("/gateway/easypayments", gateway::easyPayments);
         http.createContext("/dorvaro/", DorvaRoStub::handle);
         http.start();
     }

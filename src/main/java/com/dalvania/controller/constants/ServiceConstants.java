@@ -54,6 +54,7 @@ public class ServiceConstants {
     public static final String RETURN = SERVER + "pages/return.html";
     public static final String GENERATE_CHECKSUM = BASE_URL + "generate_checksum";
     public static final String GATEWAY_URL = SERVER + "gateway/transaction";
+    public static final String EASY_PAYMENTS_URL = SERVER + "gateway/easypayments";
 
     // Keys and values of the decrypted reply
     public static final String STATUS = "status";

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalvania.R;
 import com.dalvania.controller.Utils;
 import com.dalvania.controller.constants.AppConstant;
+import com.dalvania.controller.constants.ServiceConstants;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -95,7 +96,7 @@ public class PaymentGateway extends AppCompatActivity implements View.OnClickLis
 
             webview.getSettings().setJavaScriptEnabled(true);
 
-            webview.postUrl("https://epay.federalbank.co.in/FedPaymentsV1/EasyPayments.ashx", postString.getBytes());
+            webview.postUrl(ServiceConstants.EASY_PAYMENTS_URL, postString.getBytes());
             webview.setWebViewClient(new WebViewClient(){
 
                 @Override

@@ -298,6 +298,7 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
     private void setAdapter(ArrayList<Product> list) {
         if (currentPage == 0) {
             recyclerView.setVisibility(View.VISIBLE);
+            iv_empty_state.setVisibility(View.GONE);
             adapter = new ProductAdapter(activity, list, context, query, shopId);
             recyclerView.setAdapter(adapter);
         } else {

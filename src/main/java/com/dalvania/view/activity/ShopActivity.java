@@ -232,6 +232,7 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
 
     private void setAdapter(ArrayList<Shops> shopList) {
         recyclerView.setVisibility(View.VISIBLE);
+        iv_empty_state.setVisibility(View.GONE);
         ShopAdapter adapter = new ShopAdapter(activity, context, shopList, productListener);
         recyclerView.setAdapter(adapter);
     }

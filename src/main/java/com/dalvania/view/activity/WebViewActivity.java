@@ -2,6 +2,7 @@ package com.dalvania.view.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dalvania.R;
 import com.dalvania.controller.constants.ServiceConstants;
@@ -30,8 +32,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 /**
  * Card payment page. Fetches the gateway's RSA public key from rsa_key_url, seals
  * "amount=..&currency=.." with it and posts the form to ServiceConstants.GATEWAY_URL. When the
- * gateway sends the WebView on to redirect_url or cancel_url, the outcome screen opens: the order
- * (CartActivity) for "cart", the wallet (WalletActivity) for "addmoney".
+ * gateway sends the WebView on to redirect_url or cancel_url, its order_status is toasted and the
+ * outcome screen opens: the order (CartActivity, in place of the one that paid) for "cart", the
+ * wallet (WalletActivity) for "addmoney".
  */
 public class WebViewActivity extends AppCompatActivity {
     private Context context;
@@ -64,8 +67,11 @@ public class WebViewActivity extends AppCompatActivity {
             public void onPageFinished(WebView view, String url) {
                 progress.setVisibility(View.GONE);
                 if (!isFinishing() && (url.startsWith(redirectUrl) || url.startsWith(cancelUrl))) {
+                    Toast.makeText(context, "Success".equalsIgnoreCase(Uri.parse(url).getQueryParameter("order_status"))
+                            ? "Payment Success" : "Payment Failed", Toast.LENGTH_LONG).show();
                     if ("cart".equals(intent.getStringExtra("param"))) {
                         Intent cartIntent = new Intent(context, CartActivity.class);
+                        cartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         cartIntent.putExtra("param", intent.getStringExtra("was_order_id"));
                         cartIntent.putExtra("param1", "list");
                         startActivity(cartIntent);
