@@ -32,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Base of the job tests: the stand-in server runs in-process on a free port (one per JVM, the
- * app's dalvania.server points at it) and goes back to its seed before each test.
+ * app's dalvania.server points at it, and both take dorvaro.key) and goes back to its seed before
+ * each test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
@@ -47,6 +48,7 @@ public abstract class StandInTest {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("dalvania.server", server.baseUrl());
+            System.setProperty("dorvaro.key", "stand-in-key");
         } else {
             server.reset();
         }

@@ -1,7 +1,8 @@
 /*
  * A plain stand-in for a billing service: the DorvaRo payment provider (SERVER + "dorvaro/"). It
  * answers unpaid: its user check knows no customer, and its payment page ends in failure through
- * the page's JavaScript interface.
+ * the page's JavaScript interface. The user check refuses a bearer key other than the system
+ * property dorvaro.key.
  */
 package com.dalvania.stubs;
 
@@ -19,6 +20,11 @@ class DorvaRoStub {
         String path = ex.getRequestURI().getPath();
         StubServer.params(ex);
         if (path.startsWith("/dorvaro/user/")) {
+            String key = System.getProperty("dorvaro.key", "");
+            if (key.isEmpty() || !("Bearer " + key).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                StubServer.send(ex, 401, "text/plain", "Unknown key");
+                return;
+            }
             JsonObject user = new JsonObject();
             user.addProperty("isRegistered", "false");
             StubServer.send(ex, 200, "application/json; charset=utf-8", user.toString());

@@ -6,11 +6,11 @@ import android.util.Log;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.dalvania.controller.constants.ServiceConstants;
 import com.dalvania.listener.ServiceListener;
@@ -89,14 +89,19 @@ public class ServiceUtils{
 
                 Log.d("debug","jsonresponse"+response.toString());
                 // The response is mapped to Encrypte and decrypted before the listener sees it. An
-                // exception from parsing, decryption or the listener skips the dismiss below and
-                // leaves the dialog showing.
-                Encrypte encrypte=new Gson().fromJson(response.toString(),
-                        Encrypte.class);
-                mListener.onServiceResponse(Utils.decrypt(encrypte));
-                // This runs after the listener returns, so the dialog stays visible while the
-                // listener does its work.
-                mProgress.dismiss();
+                // exception from parsing, decryption or the listener reaches it as an error.
+                try {
+                    Encrypte encrypte=new Gson().fromJson(response.toString(),
+                            Encrypte.class);
+                    mListener.onServiceResponse(Utils.decrypt(encrypte));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
+                } finally {
+                    // This runs after the listener returns, so the dialog stays visible while the
+                    // listener does its work.
+                    mProgress.dismiss();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -117,7 +122,7 @@ public class ServiceUtils{
 
     /**
      * Plain GET with no body. The response is decrypted the same way as the POST variants, and any
-     * failure in parsing, decryption or the listener is only printed.
+     * failure in parsing, decryption or the listener reaches the listener as an error.
      */
     public static void funcJsonObjectRequestGET(Context context, String url, final WebServiceListener mListener){
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
@@ -131,6 +136,7 @@ public class ServiceUtils{
                     mListener.onServiceResponse(Utils.decrypt(encrypte));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
                 }
 
             }
@@ -140,10 +146,6 @@ public class ServiceUtils{
                 mListener.onServiceError(error);
             }
         });
-
-        // This builds a separate queue that is never used. The request is sent on Controller's
-        // shared queue below.
-        Volley.newRequestQueue(context);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ServiceUtils.socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -168,6 +170,7 @@ public class ServiceUtils{
                     mListener.onServiceResponse(Utils.decrypt(encrypte),pos);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
                 }
 
             }
@@ -177,8 +180,6 @@ public class ServiceUtils{
                 mListener.onServiceError(error);
             }
         });
-
-        Volley.newRequestQueue(context);
 
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ServiceUtils.socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -263,8 +264,8 @@ public class ServiceUtils{
     }
 
     /**
-     * POST without a dialog. Exceptions in the response path are caught and printed, so the
-     * listener gets no call when decryption fails.
+     * POST without a dialog. Exceptions in the response path are caught, printed and passed to the
+     * listener as an error.
      */
     public static void funcJsonObjectRequestNewPOSTEncryptedWithoutProgress(Context context, String url, final WebServiceListener mListener, String jsonData){
 
@@ -289,6 +290,7 @@ public class ServiceUtils{
                     mListener.onServiceResponse(Utils.decrypt(encrypte));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
                 }
 
             }
@@ -308,7 +310,7 @@ public class ServiceUtils{
 
 
     /**
-     * Same as funcJsonObjectRequestPOST1. The extra request queue it creates is never used.
+     * Same as funcJsonObjectRequestPOST1.
      */
     public static void funcJsonObjectRequestNewPOSTWithout(Context context, String url, final WebServiceListener mListener, String jsonData){
 
@@ -338,8 +340,6 @@ public class ServiceUtils{
                 mListener.onServiceError(error);
             }
         });
-        Volley.newRequestQueue(context);
-
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(ServiceUtils.socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Adding request to request queue
@@ -367,16 +367,18 @@ public class ServiceUtils{
             @Override
             public void onResponse(JSONObject response) {
 
-                // Catching here keeps the callback from throwing, but a failure before dismiss
-                // leaves the dialog open and the listener is not notified.
+                // Catching here keeps the callback from throwing; a failure reaches the listener as
+                // an error, and the dialog is closed either way.
                 try {
 
                     Encrypte encrypte=new Gson().fromJson(response.toString(),
                             Encrypte.class);
                     mListener.onServiceResponse(Utils.decrypt(encrypte));
-                    mProgress.dismiss();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
+                } finally {
+                    mProgress.dismiss();
                 }
 
             }
@@ -482,8 +484,8 @@ public class ServiceUtils{
 
 
     /**
-     * GET to an absolute url with a fixed Authorization header. The response text is returned
-     * as-is, without decryption.
+     * GET to an absolute url with the DorvaRo key (ServiceConstants.DORVARO_KEY) as its bearer
+     * token. The response text is returned as-is, without decryption.
      */
     public static void funcJsonObjectRequestGet(Context context, String url, final WebServiceListener mListener){
 
@@ -512,7 +514,7 @@ public class ServiceUtils{
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
-                params.put("Authorization", "Bearer YOUR_SECRET_KEY");
+                params.put("Authorization", "Bearer " + ServiceConstants.DORVARO_KEY);
                 return params;
             }
         };

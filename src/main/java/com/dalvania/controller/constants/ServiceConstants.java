@@ -14,6 +14,11 @@ public class ServiceConstants {
      */
     public static final String ENCRYPTION_KEY = "k3Yq8ZpV2mR7tW1x";
 
+    /**
+     * Bearer key of the DorvaRo user check; none is built in. Set the system property dorvaro.key.
+     */
+    public static final String DORVARO_KEY = System.getProperty("dorvaro.key", "");
+
     // Endpoints, relative to BASE_URL
     public static final String ADD_TOKEN = "add_token";
     public static final String APPVERSION = "appversion";
