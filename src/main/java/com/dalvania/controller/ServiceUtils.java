@@ -188,8 +188,7 @@ public class ServiceUtils{
     }
 
     /**
-     * Same as funcJsonObjectRequestPOST but without a progress dialog. A parse or decrypt
-     * exception is not caught here.
+     * Same as funcJsonObjectRequestPOST but without a progress dialog.
      */
     public static void funcJsonObjectRequestPOST1(Context context, String url, final WebServiceListener mListener, String jsonData){
 
@@ -208,9 +207,14 @@ public class ServiceUtils{
             public void onResponse(JSONObject response) {
 
                 Log.d("debug","jsonresponse"+response.toString());
-                Encrypte encrypte=new Gson().fromJson(response.toString(),
-                        Encrypte.class);
-                mListener.onServiceResponse(Utils.decrypt(encrypte));
+                try {
+                    Encrypte encrypte=new Gson().fromJson(response.toString(),
+                            Encrypte.class);
+                    mListener.onServiceResponse(Utils.decrypt(encrypte));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
+                }
                        }
         }, new Response.ErrorListener() {
             @Override
@@ -245,9 +249,14 @@ public class ServiceUtils{
             public void onResponse(JSONObject response) {
 
                 Log.d("debug","jsonresponse"+response.toString());
-                Encrypte encrypte=new Gson().fromJson(response.toString(),
-                        Encrypte.class);
-                mListener.onServiceResponse(Utils.decrypt(encrypte),pos);
+                try {
+                    Encrypte encrypte=new Gson().fromJson(response.toString(),
+                            Encrypte.class);
+                    mListener.onServiceResponse(Utils.decrypt(encrypte),pos);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -329,9 +338,14 @@ public class ServiceUtils{
             public void onResponse(JSONObject response) {
 
                 Log.d("debug","jsonresponse"+response.toString());
-                Encrypte encrypte=new Gson().fromJson(response.toString(),
-                        Encrypte.class);
-                mListener.onServiceResponse(Utils.decrypt(encrypte));
+                try {
+                    Encrypte encrypte=new Gson().fromJson(response.toString(),
+                            Encrypte.class);
+                    mListener.onServiceResponse(Utils.decrypt(encrypte));
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
+                }
             }
         }, new Response.ErrorListener() {
             @Override
@@ -418,9 +432,14 @@ public class ServiceUtils{
             public void onResponse(JSONObject response) {
 
                 Log.d("debug","jsonresponse"+response.toString());
-                Encrypte encrypte=new Gson().fromJson(response.toString(),
-                        Encrypte.class);
-                mListener.onServiceResponse(Utils.decrypt(encrypte), pos);
+                try {
+                    Encrypte encrypte=new Gson().fromJson(response.toString(),
+                            Encrypte.class);
+                    mListener.onServiceResponse(Utils.decrypt(encrypte), pos);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    mListener.onServiceError(new ParseError(e));
+                }
             }
         }, new Response.ErrorListener() {
             @Override
