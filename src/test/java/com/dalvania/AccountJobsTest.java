@@ -222,6 +222,16 @@ public class AccountJobsTest extends StandInTest {
         assertEquals(PASSWORD, customer(MOBILE).get("password").getAsString());
     }
 
+    /** A resend that gets no reply gives the reset dialog back its buttons. */
+    @Test
+    public void resetDialogComesBackWhenItsRequestFails() {
+        AlertDialog reset = resetDialog(Robolectric.buildActivity(LoginActivity.class).setup().get(), MOBILE);
+        serverDown();
+        assertEquals("Oops ! An error occured while fetching data. Please try again.", alertOn(reset.findViewById(R.id.tv_resend)));
+        assertTrue(reset.findViewById(R.id.tv_dialog_ok).isShown());
+        assertFalse(reset.findViewById(R.id.ll_dialog_progress).isShown());
+    }
+
     /** Log out clears the prefs and opens log-in; the next start-up routes there too. */
     @Test
     public void logOutClearsPrefsAndOpensLogin() {

@@ -2,6 +2,7 @@ package com.dalvania;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -411,6 +412,13 @@ public class SupportJobsTest extends StandInTest {
             assertEquals(page.getSimpleName(), "proceed", trusted.result);
             assertTrue(ShadowDialog.getLatestDialog() == before);
 
+            RecordingHandler otherHost = new RecordingHandler();
+            SslError mismatch = new SslError(SslError.SSL_UNTRUSTED, chained, "https://127.0.0.2/");
+            mismatch.addError(SslError.SSL_IDMISMATCH);
+            client.onReceivedSslError(web, otherHost, mismatch);
+            assertNotEquals(page.getSimpleName(), "proceed", otherHost.result);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
             RecordingHandler refused = new RecordingHandler();
             client.onReceivedSslError(web, refused, new SslError(SslError.SSL_UNTRUSTED, stranger, "https://localhost/"));
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -418,14 +426,11 @@ public class SupportJobsTest extends StandInTest {
             String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
             if (page == ReturnPolicyActivity.class) {
                 assertNull(refused.result);
-                assertEquals("The certificate authority is not trusted. Do you want to continue anyway?", message);
                 ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 idle();
-                assertEquals("proceed", refused.result);
-            } else {
-                assertEquals(page.getSimpleName(), "cancel", refused.result);
-                assertEquals("The certificate authority is not trusted.", message);
             }
+            assertEquals(page.getSimpleName(), "cancel", refused.result);
+            assertEquals("The certificate authority is not trusted.", message);
         }
     }
 

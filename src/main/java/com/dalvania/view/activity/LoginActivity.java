@@ -117,7 +117,13 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 
         @Override
         public void onServiceError(VolleyError error) {
-            // The same generic alert is shown for every call type.
+            // The same generic alert is shown for every call type, and the dialog that waited
+            // on the call is closed or given back its buttons.
+            if (CALLAPI == FORGOT_PASSWORD) {
+                dialog.dismiss();
+            } else if (CALLAPI == RESET_PASSWORD || CALLAPI == RESEND_OTP) {
+                resetEnableButton();
+            }
             Utils.showAlert(context, "Error",
                     "Oops ! An error occured while fetching data. Please try again.");
         }

@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -135,6 +136,10 @@ public class PrivacyActivity extends AppCompatActivity implements View.OnClickLi
                     // Throws when the chain does not lead to the bundled CA, so proceed is reached
                     // only on success.
                     origTrustmanager.checkServerTrusted(x509Certificates, authType);
+                    // The bundled CA vouches only for the certificate; WebView's host check stands.
+                    if (error.hasError(SslError.SSL_IDMISMATCH)) {
+                        throw new CertificateException("The certificate Hostname mismatch.");
+                    }
                     handler.proceed();
 
                 } catch (Exception ex) {

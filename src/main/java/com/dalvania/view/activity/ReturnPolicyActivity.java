@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -119,6 +120,10 @@ public class ReturnPolicyActivity extends AppCompatActivity implements View.OnCl
                     // Check end user certificate
                     mainTm.checkServerTrusted(new X509Certificate[]{errCert},
                             "ECDH_RSA");
+                    // The bundled CA vouches only for the certificate; WebView's host check stands.
+                    if (error.hasError(SslError.SSL_IDMISMATCH)) {
+                        throw new CertificateException("The certificate Hostname mismatch.");
+                    }
 
                     // Received certificate is trusted, so continue
                     handler.proceed();
@@ -127,7 +132,7 @@ public class ReturnPolicyActivity extends AppCompatActivity implements View.OnCl
                             ReturnPolicyActivity.this);
                     String title = "SSL Certificate Error";
                     String message = "";
-                    String cont = "continue";
+                    String cont = "ok";
                     String cancel = "cancel";
                     switch (error.getPrimaryError()) {
                         case SslError.SSL_UNTRUSTED:
@@ -146,7 +151,6 @@ public class ReturnPolicyActivity extends AppCompatActivity implements View.OnCl
                             message = "SSL Certificate error.";
                             break;
                     }
-                    message += " Do you want to continue anyway?";
                     builder.setTitle(title);
                     builder.setMessage(message);
                     builder.setPositiveButton(cont,
@@ -155,7 +159,7 @@ public class ReturnPolicyActivity extends AppCompatActivity implements View.OnCl
                                 @Override
                                 public void onClick(DialogInterface dialog,
                                                     int which) {
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             });
                     builder.setNegativeButton(cancel,

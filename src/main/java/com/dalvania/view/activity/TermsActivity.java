@@ -27,6 +27,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
@@ -133,6 +134,10 @@ public class TermsActivity extends AppCompatActivity implements View.OnClickList
                     // missing certificate leaves a null entry here.
                     X509Certificate[] certificates = new X509Certificate[]{x509Certificate};
                     defaultTrustManager.checkServerTrusted(certificates, "ECDH_RSA");
+                    // The bundled CA vouches only for the certificate; WebView's host check stands.
+                    if (error.hasError(SslError.SSL_IDMISMATCH)) {
+                        throw new CertificateException("The certificate Hostname mismatch.");
+                    }
 
                     handler.proceed();
                 } catch (Exception e) {
