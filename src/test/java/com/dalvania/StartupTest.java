@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.dalvania.controller.Typewriter;
+import java.lang.reflect.Field;
 
 import com.dalvania.view.activity.LoginActivity;
 import com.dalvania.view.activity.ScanQRActivity;
@@ -18,21 +19,51 @@ import com.dalvania.view.activity.SplashScreen;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class StartupTest extends StandInTest {
 
     /** The manifest's launcher shows the splash, checks the version and opens LoginActivity. */
     @Test
-    public void newInstallChecksVersionAndOpensLogin() {
+    public void newInstallChecksVersionAndOpensLogin() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.dalvania");
         assertEquals(SplashScreen.class.getName(), launch.getComponent().getClassName());
 
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, launch).setup().get();
+        ActivityController<SplashScreen> started = Robolectric.buildActivity(SplashScreen.class, launch).setup();
+        SplashScreen splash = started.get();
         assertTrue(splash.findViewById(R.id.imageView).isShown());
         assertTrue(splash.findViewById(R.id.appName) instanceof Typewriter);
         assertTrue(splash.findViewById(R.id.caption).isShown());
         assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
+
+        Field frames = SplashScreen.class.getDeclaredField("animationThread");
+        frames.setAccessible(true);
+        started.pause().stop().destroy();
+        ((Thread) frames.get(splash)).join(2000);
+        assertFalse(((Thread) frames.get(splash)).isAlive());
+    }
+
+    /** No reply to the version check: the error alert. */
+    @Test
+    public void failedVersionCheckAlerts() {
+        serverDown();
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Oops ! An error occured while fetching data. Please try again.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** A changed push token that can't be sent (after Cancel on the upgrade dialog) still opens home. */
+    @Test
+    public void tokenThatCannotBeSentStillOpensHome() {
+        logIn();
+        server.state().addProperty("app_version", 2);
+        Robolectric.buildActivity(SplashScreen.class).setup();
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        serverDown();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(ScanQRActivity.class.getName(), awaitStarted().getComponent().getClassName());
     }
 
     @Test

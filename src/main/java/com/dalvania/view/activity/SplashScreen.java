@@ -70,7 +70,7 @@ public class SplashScreen extends AppCompatActivity {
     /**
      * Sleeps off the UI thread and posts each frame change through runOnUiThread, because
      * ImageView may only be touched on the main thread. The loop ends only on interrupt, which
-     * exits through the empty catch.
+     * exits through the empty catch; onDestroy interrupts it.
      */
     Thread animationThread = new Thread() {
         @Override
@@ -195,8 +195,8 @@ public class SplashScreen extends AppCompatActivity {
 
                             fcm.setDevice_type("Android");
                             fcm.setFcm_token(token);
-                            // The token is saved before the request is sent, so the next launch
-                            // treats it as registered whatever the reply.
+                            // The token is saved before the request is sent; `listener` clears
+                            // it again if the request fails.
                             PreferenceHelper.putToPreference(context, "refresh_token", token);
                             ServiceUtils.funcJsonObjectRequestPOST1(context, ServiceConstants.ADD_TOKEN, listener, JsonUtils.getJsonString(fcm));
 
@@ -316,6 +316,7 @@ public class SplashScreen extends AppCompatActivity {
 
         @Override
         public void onServiceError(VolleyError e) {
+            Utils.showAlert(activity, "Error", "Oops ! An error occured while fetching data. Please try again.");
         }
     };
     /**
@@ -338,8 +339,17 @@ public class SplashScreen extends AppCompatActivity {
             }
         }
 
+        // A token that could not be sent is cleared, so that the next launch sends it again.
         @Override
         public void onServiceError(VolleyError e) {
+            PreferenceHelper.putToPreference(context, "refresh_token", "");
+            onServiceResponse(null);
         }
     };
+
+    @Override
+    protected void onDestroy() {
+        animationThread.interrupt();
+        super.onDestroy();
+    }
 }
