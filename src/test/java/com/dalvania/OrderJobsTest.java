@@ -18,6 +18,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,11 +27,15 @@ import com.dalvania.view.activity.LoginActivity;
 import com.dalvania.view.activity.OrderActivity;
 import com.dalvania.view.activity.PaidDetailActivity;
 import com.dalvania.view.activity.ScanQRActivity;
+import com.dalvania.stubs.StubServer;
 import com.dalvania.view.activity.WebViewActivity;
+import com.dalvania.view.adapter.OrderAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -302,6 +307,45 @@ public class OrderJobsTest extends StandInTest {
         JsonObject juice = find("orders", "id", "41").getAsJsonArray("items").get(1).getAsJsonObject();
         assertEquals("Bottle was open", juice.get("refund_reason").getAsString());
         assertEquals("Refund Requested\nRefund Token : RF1002", text(row(list, 2), R.id.tv_req_txt));
+    }
+
+    @Test
+    public void aRowReusedForAnOrderOfAnotherStatusShowsNoStatus() {
+        logIn();
+        find("orders", "id", "2830").addProperty("order_status", "2");
+        OrderActivity orders = Robolectric.buildActivity(OrderActivity.class).setup().get();
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        await(() -> list.getAdapter() != null);
+        View paid = row(list, 2);
+        assertEquals("paid", text(paid, R.id.tv_status));
+        ((OrderAdapter) list.getAdapter()).onBindViewHolder((OrderAdapter.ViewHolder) list.getChildViewHolder(paid), 4);
+        assertEquals("", text(paid, R.id.tv_status));
+        assertNull(((ImageView) paid.findViewById(R.id.tv_status_img)).getDrawable());
+    }
+
+    @Test
+    public void aFailedEmailUpdateClosesTheEmailDialog() throws Exception {
+        logIn();
+        RecyclerView list = openBill("40").findViewById(R.id.recyclerView);
+        row(list, 1).findViewById(R.id.tv_req).performClick();
+        AlertDialog emailDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) emailDialog.findViewById(R.id.edt_email)).setText("asha@example.com");
+        whileDown(() -> {
+            emailDialog.findViewById(R.id.tv_dialog_ok).performClick();
+            assertEquals("Error", shadowOf(awaitDialogAfter(emailDialog)).getTitle().toString());
+        });
+        assertFalse(emailDialog.isShowing());
+    }
+
+    /** Runs job with the stand-in stopped, so requests fail as with the server down, then restarts it. */
+    private static void whileDown(Runnable job) throws IOException {
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            job.run();
+        } finally {
+            server = StubServer.start(port);
+        }
     }
 
     private static JsonObject find(String list, String key, String value) {

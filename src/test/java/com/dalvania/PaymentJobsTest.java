@@ -80,6 +80,14 @@ public class PaymentJobsTest extends StandInTest {
     }
 
     @Test
+    public void aTransactionWithoutAStateShowsAsFailed() {
+        logIn();
+        server.state().getAsJsonArray("transactions").get(5).getAsJsonObject().remove("payment_status");
+        RecyclerView list = openWallet(new Intent(RuntimeEnvironment.getApplication(), WalletActivity.class));
+        assertEquals("Transaction Failed", text(row(list, 1), R.id.tv_status));
+    }
+
+    @Test
     public void addMoneyQuickAddsToTheTypedAmountAndAlertsAnEmptyOne() {
         logIn();
         AddMoneyActivity add = Robolectric.buildActivity(AddMoneyActivity.class).setup().get();

@@ -155,10 +155,9 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
                 holder.price.setText("₹ " + String.format("%.2f", netPrice));
 
 
-                // With no image URL the view keeps whatever image the recycled holder last showed.
-                if (prodImg != null && !TextUtils.isEmpty(prodImg)) {
-                    Picasso.with(context).load(prodImg).placeholder(R.drawable.empty_product).into(holder.iv_prdt_img);
-                }
+                // With no image URL Picasso loads null, which shows the placeholder in place of the
+                // image the recycled holder last showed.
+                Picasso.with(context).load(TextUtils.isEmpty(prodImg) ? null : prodImg).placeholder(R.drawable.empty_product).into(holder.iv_prdt_img);
 
                 // misplaced must not be null, or equalsIgnoreCase throws.
                 if (misplaced.equalsIgnoreCase("1")) {

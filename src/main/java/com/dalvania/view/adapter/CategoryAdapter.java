@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
                 String image = category.getCat_image();
 
                 holder.tv_subcategory.setText(categoryname);
-                Picasso.with(context).load(image).placeholder(R.drawable.food_placeholder).into(holder.iv_subcat);
+                Picasso.with(context).load(TextUtils.isEmpty(image) ? null : image).placeholder(R.drawable.food_placeholder).into(holder.iv_subcat);
 
                 holder.cv_cart_item.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -138,7 +139,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
                 String catimg = category.getCat_image();
 
                 holder.tv_category.setText(name);
-                Picasso.with(context).load(catimg).placeholder(R.drawable.empty_product).into(holder.iv_cat);
+                Picasso.with(context).load(TextUtils.isEmpty(catimg) ? null : catimg).placeholder(R.drawable.empty_product).into(holder.iv_cat);
 
                 holder.cv_category.setOnClickListener(new View.OnClickListener() {
                     @Override

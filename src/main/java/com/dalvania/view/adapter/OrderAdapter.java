@@ -72,7 +72,7 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
 
     /**
      * Maps "0" to unpaid with an hourglass and "1" to paid with a double tick. Any other value
-     * leaves the view's text and image as they were.
+     * clears the text and image a recycled row may carry.
      */
     private void setStatus(TextView tv_status, String order_status, ImageView iv_status_img) {
 
@@ -86,6 +86,9 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.ViewHolder> 
                 tv_status.setText("paid");
                 iv_status_img.setImageResource(R.drawable.done_all);
                 break;
+            default:
+                tv_status.setText("");
+                iv_status_img.setImageDrawable(null);
         }
     }
 

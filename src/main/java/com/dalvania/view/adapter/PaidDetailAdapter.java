@@ -193,10 +193,9 @@ public class PaidDetailAdapter extends RecyclerView.Adapter<PaidDetailAdapter.Vi
                 // The price is shown with two decimals after the rupee sign; for example 149.5
                 // becomes "₹ 149.50".
                 holder.price.setText("\u20B9 " + String.format("%.2f", tprice));
-                // The image is loaded only when a URL is present. Otherwise the image view keeps
-                // whatever it showed before.
-                if (url != null && !TextUtils.isEmpty(url))
-                    Picasso.with(context).load(url).placeholder(R.drawable.empty_product).into(holder.iv_prdt_img);
+                // Without a URL Picasso loads null, which shows the placeholder in place of whatever
+                // the recycled view showed before.
+                Picasso.with(context).load(TextUtils.isEmpty(url) ? null : url).placeholder(R.drawable.empty_product).into(holder.iv_prdt_img);
 
                 // A null misplaced value throws here. Unlike is_refund, this check is outside any
                 // try block.
@@ -368,8 +367,10 @@ public class PaidDetailAdapter extends RecyclerView.Adapter<PaidDetailAdapter.Vi
 
         @Override
         public void onServiceError(VolleyError error) {
-            // All three requests share this one error handler, so a failure does not reopen or
-            // reset any dialog. The email dialog keeps its progress view showing.
+            // All three requests share this one error handler. A failed email update closes the
+            // email dialog, as its response does.
+            if (CALL_API == UPDATE_EMAIL)
+                dialog.dismiss();
             Utils.showAlert(context, "Error", "Oops ! An error occured while fetching data. Please try again.");
         }
     };
@@ -560,8 +561,8 @@ public class PaidDetailAdapter extends RecyclerView.Adapter<PaidDetailAdapter.Vi
 
             @Override
             public void afterTextChanged(Editable s) {
-                // OK is enabled for any non-empty text. The sent reason is trimmed, so text made
-                // only of spaces is sent as an empty reason.
+                // OK is enabled for any non-empty text. Setting its click listener made it
+                // clickable, so its handler ignores a tap while the trimmed text is empty.
                 if (!TextUtils.isEmpty(s.toString())) {
                     mTVW_OK.setClickable(true);
                     mTVW_OK.setTextColor(context.getResources().getColor(R.color.black));
@@ -575,6 +576,8 @@ public class PaidDetailAdapter extends RecyclerView.Adapter<PaidDetailAdapter.Vi
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View vw) {
+                        if (TextUtils.isEmpty(edt_reason.getText().toString().trim()))
+                            return;
                         //Close the Dialog
                         Utils.hideSoftKeyboard(activity, vw);
                         // The dialog closes before the network check, so with no network the typed

@@ -156,9 +156,9 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder
 
                 holder.tv_price.setText(priceText);
                 holder.tv_date.setText(date);
-                // The status is lowercased before it goes in, so a null status throws here and
-                // never reaches the null check inside setStatus.
-                setStatus(holder.tv_status, status.toString().toLowerCase().trim());
+                // The status is lowercased before it goes in; a null one goes in as null, which
+                // setStatus shows as failed.
+                setStatus(holder.tv_status, status == null ? null : status.toLowerCase().trim());
 
                 break;
             default:
