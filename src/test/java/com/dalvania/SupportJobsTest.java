@@ -29,6 +29,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvania.controller.PreferenceHelper;
+import com.dalvania.stubs.StubServer;
 import com.dalvania.view.activity.AboutUsActivity;
 import com.dalvania.view.activity.ActivityTutorial;
 import com.dalvania.view.activity.AddCardActivity;
@@ -57,7 +58,9 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -210,6 +213,30 @@ public class SupportJobsTest extends StandInTest {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    @Test
+    public void aReplyAfterAFailedLoadIsSentAndOneThatFailsGoesAway() throws Exception {
+        logIn();
+        SupportDetailActivity[] detail = new SupportDetailActivity[1];
+        whileDown(() -> {
+            detail[0] = Robolectric.buildActivity(SupportDetailActivity.class, ticketIntent()).setup().get();
+            await(() -> "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        });
+        ListView chat = detail[0].findViewById(R.id.list);
+        EditText box = detail[0].findViewById(R.id.msg_text);
+        int sent = ticket(0).getAsJsonArray("conversation").size();
+        box.setText("Any news?");
+        detail[0].findViewById(R.id.btn_next).performClick();
+        assertEquals(1, chat.getAdapter().getCount());
+        await(() -> ticket(0).getAsJsonArray("conversation").size() == sent + 1);
+
+        whileDown(() -> {
+            box.setText("Are you there?");
+            detail[0].findViewById(R.id.btn_next).performClick();
+            assertEquals(2, chat.getAdapter().getCount());
+            await(() -> chat.getAdapter().getCount() == 1);
+        });
     }
 
     @Test
@@ -463,6 +490,17 @@ public class SupportJobsTest extends StandInTest {
                 .putExtra("param", "Refund").putExtra("param1", "12")
                 .putExtra("param2", "2025-05-03T08:30:00")
                 .putExtra("param3", "I was charged twice for milk on order #000040.");
+    }
+
+    /** Runs job with the stand-in stopped, so requests fail as with the server down, then restarts it. */
+    private static void whileDown(Runnable job) throws IOException {
+        int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        try {
+            job.run();
+        } finally {
+            server = StubServer.start(port);
+        }
     }
 
     private static View bubble(ListView chat, int position) {

@@ -136,6 +136,7 @@ public class PaidDetailActivity extends AppCompatActivity implements View.OnClic
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                iv_empty_state.setVisibility(View.VISIBLE);
             }
         }
 

@@ -135,6 +135,9 @@ public class ReturnActivity extends AppCompatActivity implements View.OnClickLis
                     dataAdapterStatus = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item, orderlist);
                     dataAdapterStatus.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     sp_order.setAdapter(dataAdapterStatus);
+                } else {
+                    tv_empty_state.setVisibility(View.VISIBLE);
+                    tv_empty_state.setText("You havn't purchased any product from our store yet.");
                 }
             } else {
                 ll_orders.setVisibility(View.GONE);

@@ -150,8 +150,8 @@ public class SupportActivity extends AppCompatActivity implements View.OnClickLi
                 orderList = new ArrayList<Support>();
                 JSONObject jsonObject = new JSONObject(response);
                 Log.d("--- ORDER RESPONSE ---", response);
-                // Any exception, such as bad JSON, a missing status or a Gson failure, is only
-                // logged and the view is left as it was.
+                // Any exception, such as bad JSON, a missing status or a Gson failure, is logged
+                // and, on the first page, shows the empty state.
                 if (jsonObject.getString(ServiceConstants.STATUS) != null && jsonObject.getString(ServiceConstants.STATUS).equalsIgnoreCase(ServiceConstants.SUCCESS)) {
                     JSONArray jsonArray = jsonObject.getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() > 0) {
@@ -168,6 +168,8 @@ public class SupportActivity extends AppCompatActivity implements View.OnClickLi
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (currentPage == 0)
+                    iv_empty_state.setVisibility(View.VISIBLE);
             }
 
         }

@@ -179,6 +179,7 @@ public class SupportDetailActivity extends AppCompatActivity implements View.OnC
 
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showAlert(context, "Error", "Oops ! An error occured while fetching data. Please try again.");
         }
     }
 
@@ -256,12 +257,14 @@ public class SupportDetailActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Relies on orderList and adapter, which are created once the conversation has loaded.
+     * Uses orderList and adapter, which are created once the conversation has loaded; before that,
+     * or after a failed load, the message starts them.
      */
     private void submit(String msg) {
         if (Utils.isNetworkAvailable(activity)) {
             // The field is cleared and the row is appended before the request is sent.
-            // reqResponse() removes that last row if the server reports failure.
+            // reqResponse() removes that last row if the server reports failure, and
+            // onServiceError() if the request fails.
             msg_text.setText("");
             String senderId = PreferenceHelper.getFromPreference(context, "person_id", "");
             CALLAPI = REQUEST;
@@ -275,6 +278,9 @@ public class SupportDetailActivity extends AppCompatActivity implements View.OnC
             ss.setIs_admin("0");
             ss.setBody(msg);
             ss.setCreated_at(Utils.getCurrentDate());
+            if (adapter == null) {
+                setAdapter(orderList = new ArrayList<>());
+            }
             orderList.add(ss);
             adapter.notifyDataSetChanged();
 
@@ -320,6 +326,11 @@ public class SupportDetailActivity extends AppCompatActivity implements View.OnC
 
         @Override
         public void onServiceError(VolleyError error) {
+            // A failed send drops the message added before it went out, as reqResponse does.
+            if (CALLAPI == REQUEST && !orderList.isEmpty()) {
+                orderList.remove(orderList.size() - 1);
+                adapter.notifyDataSetChanged();
+            }
             Utils.showAlert(context, "Error", "Oops ! An error occured while fetching data. Please try again.");
         }
     };
