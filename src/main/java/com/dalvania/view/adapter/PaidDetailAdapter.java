@@ -226,7 +226,7 @@ public class PaidDetailAdapter extends RecyclerView.Adapter<PaidDetailAdapter.Vi
         // handler checks again, because clickability alone does not stop every tap.
         mTVW_OK.setClickable(false);
         // The dialog cannot be dismissed from outside, so it closes only through Cancel, a missing
-        // network, or the update response.
+        // network, or the update's response or failure.
         dialog.setCancelable(false);
 
         edt_email.addTextChangedListener(new TextWatcher() {
@@ -271,7 +271,8 @@ public class PaidDetailAdapter extends RecyclerView.Adapter<PaidDetailAdapter.Vi
                         email = edt_email.getText().toString().trim();
                         if (email.length() > 0 && Utils.isValidEmail(email)) {
                             // Input and buttons are locked and a progress view is shown while the
-                            // request runs. The dialog is closed by updateResponse.
+                            // request runs. The dialog is closed by updateResponse or
+                            // by onServiceError.
                             edt_email.setEnabled(false);
                             Utils.hideSoftKeyboard(activity, v);
 
