@@ -224,10 +224,10 @@ public class AccountJobsTest extends StandInTest {
 
     /** A resend that gets no reply gives the reset dialog back its buttons. */
     @Test
-    public void resetDialogComesBackWhenItsRequestFails() {
+    public void resetDialogComesBackWhenItsRequestFails() throws Exception {
         AlertDialog reset = resetDialog(Robolectric.buildActivity(LoginActivity.class).setup().get(), MOBILE);
-        serverDown();
-        assertEquals("Oops ! An error occured while fetching data. Please try again.", alertOn(reset.findViewById(R.id.tv_resend)));
+        whileDown(() -> assertEquals("Oops ! An error occured while fetching data. Please try again.",
+                alertOn(reset.findViewById(R.id.tv_resend))));
         assertTrue(reset.findViewById(R.id.tv_dialog_ok).isShown());
         assertFalse(reset.findViewById(R.id.ll_dialog_progress).isShown());
     }

@@ -27,15 +27,12 @@ import com.dalvania.view.activity.LoginActivity;
 import com.dalvania.view.activity.OrderActivity;
 import com.dalvania.view.activity.PaidDetailActivity;
 import com.dalvania.view.activity.ScanQRActivity;
-import com.dalvania.stubs.StubServer;
 import com.dalvania.view.activity.WebViewActivity;
 import com.dalvania.view.adapter.OrderAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.IOException;
 import java.net.HttpURLConnection;
-import java.net.URI;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -335,17 +332,6 @@ public class OrderJobsTest extends StandInTest {
             assertEquals("Error", shadowOf(awaitDialogAfter(emailDialog)).getTitle().toString());
         });
         assertFalse(emailDialog.isShowing());
-    }
-
-    /** Runs job with the stand-in stopped, so requests fail as with the server down, then restarts it. */
-    private static void whileDown(Runnable job) throws IOException {
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
-            job.run();
-        } finally {
-            server = StubServer.start(port);
-        }
     }
 
     private static JsonObject find(String list, String key, String value) {

@@ -49,20 +49,20 @@ public abstract class StandInTest {
             server = StubServer.start(0);
             System.setProperty("dalvania.server", server.baseUrl());
             System.setProperty("dorvaro.key", "stand-in-key");
-        } else if (down) {
-            server = StubServer.start(new URL(server.baseUrl()).getPort());
-            down = false;
         } else {
             server.reset();
         }
     }
 
-    private static boolean down;
-
-    /** Stops the stand-in, so that the app's requests fail; the next test starts it again. */
-    protected static void serverDown() {
+    /** Runs job with the stand-in stopped, so requests fail as with the server down, then restarts it. */
+    protected static void whileDown(Runnable job) throws IOException {
+        int port = new URL(server.baseUrl()).getPort();
         server.stop();
-        down = true;
+        try {
+            job.run();
+        } finally {
+            server = StubServer.start(port);
+        }
     }
 
     /**

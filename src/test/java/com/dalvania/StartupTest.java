@@ -46,24 +46,26 @@ public class StartupTest extends StandInTest {
 
     /** No reply to the version check: the error alert. */
     @Test
-    public void failedVersionCheckAlerts() {
-        serverDown();
-        Robolectric.buildActivity(SplashScreen.class).setup();
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    public void failedVersionCheckAlerts() throws Exception {
+        whileDown(() -> {
+            Robolectric.buildActivity(SplashScreen.class).setup();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        });
         assertEquals("Oops ! An error occured while fetching data. Please try again.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** A changed push token that can't be sent (after Cancel on the upgrade dialog) still opens home. */
     @Test
-    public void tokenThatCannotBeSentStillOpensHome() {
+    public void tokenThatCannotBeSentStillOpensHome() throws Exception {
         logIn();
         server.state().addProperty("app_version", 2);
         Robolectric.buildActivity(SplashScreen.class).setup();
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        serverDown();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(ScanQRActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        whileDown(() -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            assertEquals(ScanQRActivity.class.getName(), awaitStarted().getComponent().getClassName());
+        });
     }
 
     @Test

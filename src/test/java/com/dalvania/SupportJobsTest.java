@@ -30,7 +30,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalvania.controller.PreferenceHelper;
-import com.dalvania.stubs.StubServer;
 import com.dalvania.view.activity.AboutUsActivity;
 import com.dalvania.view.activity.ActivityTutorial;
 import com.dalvania.view.activity.AddCardActivity;
@@ -59,9 +58,7 @@ import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -495,17 +492,6 @@ public class SupportJobsTest extends StandInTest {
                 .putExtra("param", "Refund").putExtra("param1", "12")
                 .putExtra("param2", "2025-05-03T08:30:00")
                 .putExtra("param3", "I was charged twice for milk on order #000040.");
-    }
-
-    /** Runs job with the stand-in stopped, so requests fail as with the server down, then restarts it. */
-    private static void whileDown(Runnable job) throws IOException {
-        int port = URI.create(server.baseUrl()).getPort();
-        server.stop();
-        try {
-            job.run();
-        } finally {
-            server = StubServer.start(port);
-        }
     }
 
     private static View bubble(ListView chat, int position) {
