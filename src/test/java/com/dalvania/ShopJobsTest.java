@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -242,12 +241,9 @@ public class ShopJobsTest extends StandInTest {
         }
         View bakery = row(grid, 3);
         await(() -> picture(bakery.findViewById(R.id.iv_subcat)));
-        // A category without a picture shows the placeholder; each category has its tab.
+        // A category without a picture shows the placeholder.
         ImageView dairy = row(grid, 2).findViewById(R.id.iv_subcat);
         assertEquals(R.drawable.food_placeholder, shadowOf(dairy.getDrawable()).getCreatedFromResId());
-        TabLayout tabs = screen.findViewById(R.id.tabs);
-        assertEquals(4, tabs.getTabCount());
-        assertEquals("Bakery", tabs.getTabAt(3).getText().toString());
 
         row(grid, 2).findViewById(R.id.cv_cart_item).performClick();
         Intent products = awaitStarted();

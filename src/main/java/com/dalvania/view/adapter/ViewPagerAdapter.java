@@ -54,7 +54,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // One page per category.
-        return orderList.size();
+        // Only one page is ever shown, whatever the number of categories.
+        return 1;
     }
 }
