@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,7 +84,7 @@ public class OrderJobsTest extends StandInTest {
     }
 
     @Test
-    public void scrollingLoadsTheNextPageAndRefreshStartsOver() {
+    public void scrollingLoadsTheNextPageAndRefreshStartsOver() throws Exception {
         logIn();
         for (int id = 30; id < 39; id++) {
             JsonObject o = find("orders", "id", "40").deepCopy();
@@ -96,11 +100,18 @@ public class OrderJobsTest extends StandInTest {
         scrollDown(list);
         await(() -> list.getAdapter().getItemCount() != 10);
         assertEquals(14, list.getAdapter().getItemCount());
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         assertEquals("#000030", text(row(list, 11), R.id.tv_orderId));
 
-        RecyclerView.Adapter<?> twoPages = list.getAdapter();
+        boolean[] changed = {false};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
         scrollDown(list);
-        await(() -> list.getAdapter() != twoPages);
+        await(() -> changed[0]);
         assertEquals(14, list.getAdapter().getItemCount());
 
         JsonObject newest = find("orders", "id", "42").deepCopy();
@@ -112,6 +123,18 @@ public class OrderJobsTest extends StandInTest {
         await(() -> list.getAdapter() != before);
         assertEquals(10, list.getAdapter().getItemCount());
         assertEquals("#000043", text(row(list, 0), R.id.tv_orderId));
+
+        // A pull that fails, or that finds no network, ends its spinner.
+        SwipeRefreshLayout pull = orders.findViewById(R.id.refresh);
+        whileDown(() -> {
+            pull.setRefreshing(true);
+            orders.onRefresh();
+            await(() -> !pull.isRefreshing());
+        });
+        pull.setRefreshing(true);
+        shadowOf((ConnectivityManager) orders.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        orders.onRefresh();
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -80,11 +81,20 @@ public class ShopJobsTest extends StandInTest {
         ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
+        SwipeRefreshLayout pull = home.findViewById(R.id.refresh);
+        pull.setRefreshing(true);
         home.onRefresh();
         assertTrue(home.findViewById(R.id.iv_empty_state).isShown());
-
-        // The unpaid orders get paid; back online, the next pull shows the QR and OTP alone, no dialog.
+        assertFalse(pull.isRefreshing());
+        // A pull whose request fails ends its spinner too.
         shadowOf(cm).setActiveNetworkInfo(online);
+        whileDown(() -> {
+            pull.setRefreshing(true);
+            home.onRefresh();
+            await(() -> !pull.isRefreshing());
+        });
+
+        // The unpaid orders get paid; the next pull shows the QR and OTP alone, no dialog.
         JsonObject customer = server.state().getAsJsonArray("customers").get(0).getAsJsonObject();
         payAllOrders();
         customer.addProperty("wallet_balance", "300.00");

@@ -37,7 +37,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class AddMoneyActivity extends AppCompatActivity implements View.OnClickListener {
     private EditText et_amt;
     private TextView tv_avail_balance;
-    public static Activity activity;
+    private Activity activity;
     private Context context;
     private LinearLayout ll_main;
 

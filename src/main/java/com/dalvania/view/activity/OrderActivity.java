@@ -46,10 +46,9 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
 
     private Context context;
     /**
-     * Static, so it holds the most recently initialised instance. Network checks and intents in
-     * this class read it.
+     * This screen; network checks and intents in this class read it.
      */
-    public static Activity activity;
+    private Activity activity;
     private ImageView iv_empty_state;
     private RecyclerView recyclerView;
     private ArrayList<Orders> orderList;
@@ -141,8 +140,10 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
 
         @Override
         public void onServiceError(VolleyError volleyError) {
-            // Only reveals the image. Its picture was chosen by getOrders before the request.
+            // Reveals the image, whose picture getOrders chose before the request, and ends a
+            // pull-to-refresh spinner.
             iv_empty_state.setVisibility(View.VISIBLE);
+            refreshLayout.setRefreshing(false);
         }
     };
 
@@ -213,6 +214,7 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
         } else {
             iv_empty_state.setImageResource(R.drawable.no_connection);
             iv_empty_state.setVisibility(View.VISIBLE);
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -325,8 +327,15 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
 
     private void setAdapter(ArrayList<Orders> orderList) {
         recyclerView.setVisibility(View.VISIBLE);
-        OrderAdapter adapter = new OrderAdapter(activity, orderList);
-        recyclerView.setAdapter(adapter);
+        iv_empty_state.setVisibility(View.GONE);
+        // A later page goes into the adapter already shown, which holds the same list, so the
+        // list keeps its place.
+        if (currentPage > 0 && recyclerView.getAdapter() != null) {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        } else {
+            OrderAdapter adapter = new OrderAdapter(activity, orderList);
+            recyclerView.setAdapter(adapter);
+        }
     }
 
     /**

@@ -91,6 +91,7 @@ public class ScanQRActivity extends MainActivity implements View.OnClickListener
         } else {
             iv_empty_state.setImageResource(R.drawable.no_connection);
             iv_empty_state.setVisibility(View.VISIBLE);
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -172,6 +173,7 @@ public class ScanQRActivity extends MainActivity implements View.OnClickListener
                 // The OTP is optional. It has its own try so a missing "otp" key does not stop the
                 // QR from being generated.
                 try {
+                    tv_otp.setVisibility(View.GONE);
                     String otp = jsonObject.getString("otp");
                     if (otp != null && !TextUtils.isEmpty(otp)) {
                         tv_otp.setVisibility(View.VISIBLE);
@@ -235,8 +237,9 @@ public class ScanQRActivity extends MainActivity implements View.OnClickListener
 
         @Override
         public void onServiceError(VolleyError error) {
-            // Only a failed QR call shows the empty state. A failed balance call leaves the screen
-            // as it is.
+            // Any failure ends a pull-to-refresh spinner. Only a failed QR call shows the empty
+            // state; a failed balance call leaves the screen as it is.
+            refreshLayout.setRefreshing(false);
             if (CALLAPI == QR) {
                 iv_empty_state.setVisibility(View.VISIBLE);
                 iv_empty_state.setImageResource(R.drawable.no_result);

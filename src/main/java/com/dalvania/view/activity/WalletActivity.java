@@ -39,10 +39,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class WalletActivity extends AppCompatActivity implements View.OnClickListener {
 
     private Context context;
-    /**
-     * Static, so each onCreate overwrites it with the newest instance.
-     */
-    public static Activity activity;
+    private Activity activity;
     private RecyclerView recyclerView;
     private LinearLayoutManager mLayoutManager;
     private WalletAdapter adapter;
@@ -115,9 +112,10 @@ public class WalletActivity extends AppCompatActivity implements View.OnClickLis
             // CALLAPI and one listener, and the header row needs walletBalance.
             getRequests();
         } catch (Exception e) {
-            // A parse error here ends the sequence. History is never requested and the list stays
-            // hidden.
+            // A parse error here ends the sequence. History is never requested and the empty
+            // state shows in place of the list.
             e.printStackTrace();
+            iv_empty_state.setVisibility(View.VISIBLE);
         }
     }
 
