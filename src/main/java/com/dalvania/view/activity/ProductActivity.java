@@ -152,9 +152,13 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
         @Override
         public void onServiceError(VolleyError error) {
             // A failed request shows the empty state only on the first page. A failed later page
-            // leaves the current list visible.
+            // leaves the current list visible and is asked for again on the next scroll.
             if (currentPage == 0)
                 iv_empty_state.setVisibility(View.VISIBLE);
+            else {
+                currentPage = currentPage - 20;
+                loading = false;
+            }
         }
     };
 
@@ -330,10 +334,13 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
                     }
                 }
                 // Example: 20 items, 8 on screen, first visible at 7 gives 20 - 8 = 12 and 7 + 5 =
-                // 12, so the request for offset 20 is sent.
-                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && !lastresult) {
+                // 12, so the request for offset 20 is sent, a search page while the list shows a
+                // search. Offline, nothing changes and the next scroll tries again.
+                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && !lastresult && Utils.isNetworkAvailable(activity)) {
                     currentPage = currentPage + 20;
-                    if (Utils.isNetworkAvailable(activity))
+                    if (CALL_API == SEARCH_PRODUCTS)
+                        getProductSearch(currentPage, query);
+                    else
                         getProducts(false, currentPage);
                     loading = true;
                 }
@@ -394,6 +401,9 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
     @Override
     public void onSearchTextChanged(String oldQuery, String newQuery) {
         currentPage = 0;
+        previousTotal = 0;
+        loading = true;
+        lastresult = false;
         getProductSearch(0, newQuery);
     }
 
@@ -408,6 +418,9 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
                 rl_toolbar.setVisibility(View.VISIBLE);
                 floating_search_view.clearQuery();
                 currentPage = 0;
+                previousTotal = 0;
+                loading = true;
+                lastresult = false;
                 getProductSearch(0, "");
                 break;
 
@@ -420,7 +433,8 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
     }
 
     /**
-     * Keeps the query for the next adapter and empties the list before sending. Unlike
+     * Keeps the query for the next adapter and next pages, and empties the list before sending
+     * offset 0. Unlike
      * getProducts, this adds subcategory and keyword and always uses the unauthenticated request.
      */
     private void getProductSearch(int offset, String query) {
@@ -429,7 +443,8 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
             CALL_API = SEARCH_PRODUCTS;
             iv_empty_state.setImageResource(R.drawable.no_result);
             String personId = PreferenceHelper.getFromPreference(context, "person_id", "");
-            orderList = new ArrayList<>();
+            if (offset == 0)
+                orderList = new ArrayList<>();
 
             Product product = new Product();
             product.setShop_id(Integer.parseInt(shopId));
