@@ -49,7 +49,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
  * searching. List requests and search requests share one response listener.
  */
 public class ShopActivity extends MainActivity implements View.OnClickListener, FloatingSearchView.OnHomeActionClickListener, FloatingSearchView.OnQueryChangeListener {
-    public static Activity activity;
+    private Activity activity;
     public static int orderId;
     private Context context;
     /**
@@ -68,6 +68,8 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
     private boolean lastresult, doubleBackToExitPressedOnce = false;
     private LinearLayout ll_layout, search;
     private RelativeLayout rl_toolbar, rl_search;
+    private ShopAdapter adapter;
+    private String query = "";
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -111,8 +113,8 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
                 }
                 JSONObject jsonObj = new JSONObject(response);
                 Log.d("--- SHOP RESPONSE ---", response);
-                // getString throws when status is missing. The catch below then leaves the list as
-                // it was.
+                // getString throws when status is missing. The catch below then shows the empty
+                // state over the list as it was.
                 if (jsonObj.getString(ServiceConstants.STATUS) != null && jsonObj.getString(ServiceConstants.STATUS).equalsIgnoreCase(ServiceConstants.SUCCESS)) {
                     JSONArray jsonArray = jsonObj.getJSONArray("data");
                     if (jsonArray != null && jsonArray.length() > 0) {
@@ -128,7 +130,6 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
                 // This runs on a non-success status too, redrawing from whatever shopList already
                 // holds.
                 if (shopList != null && shopList.size() > 0) {
-                    // Every response installs a new adapter over the whole accumulated list.
                     setAdapter(shopList);
                 } else {
                     iv_empty_state.setVisibility(View.VISIBLE);
@@ -136,6 +137,7 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                iv_empty_state.setVisibility(View.VISIBLE);
             }
         }
 
@@ -148,8 +150,7 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
     };
 
     private void initialise() {
-        // The static field holds the current instance, and the network and dialog helpers are
-        // given it.
+        // The network and dialog helpers are given this instance.
         activity = this;
         context = this;
 
@@ -230,11 +231,19 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
         tv_more.setTextColor(getResources().getColor(R.color.grey_800));
     }
 
+    /**
+     * Offset 0 installs a new adapter; a later page is appended to the list the adapter holds, so
+     * the list keeps its scroll position.
+     */
     private void setAdapter(ArrayList<Shops> shopList) {
         recyclerView.setVisibility(View.VISIBLE);
         iv_empty_state.setVisibility(View.GONE);
-        ShopAdapter adapter = new ShopAdapter(activity, context, shopList, productListener);
-        recyclerView.setAdapter(adapter);
+        if (currentPage == 0) {
+            adapter = new ShopAdapter(activity, context, shopList, productListener);
+            recyclerView.setAdapter(adapter);
+        } else {
+            adapter.notifyDataSetChanged();
+        }
     }
 
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
@@ -257,13 +266,14 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
 
                 // With 40 items and 8 on screen, the next page is requested once the first visible
                 // position reaches 27, because 40 - 8 = 32 <= 27 + 5.
-                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && !lastresult) {
-                    // Steps by the request limit of 20.
+                // Offline, nothing changes and the next scroll tries again.
+                if (!loading && (totalItemCount - visibleItemCount) <= (firstVisibleItem + visibleThreshold) && !lastresult && Utils.isNetworkAvailable(activity)) {
+                    // Steps by the request limit of 20; while searching, pages the search.
                     currentPage = (currentPage + 20);
-                    if (Utils.isNetworkAvailable(activity))
+                    if (query.isEmpty())
                         getShops(false, currentPage);
-                    // This is set even when offline and no request went out. Paging then stays
-                    // blocked until the item count grows.
+                    else
+                        getShopSearch(currentPage, query);
                     loading = true;
                 }
             }
@@ -311,6 +321,9 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
                 rl_toolbar.setVisibility(View.VISIBLE);
                 floating_search_view.clearQuery();
                 currentPage = 0;
+                previousTotal = 0;
+                loading = true;
+                lastresult = false;
                 getShopSearch(0, "");
                 break;
             case 1:
@@ -339,17 +352,24 @@ public class ShopActivity extends MainActivity implements View.OnClickListener, 
         // Every text change resets the offset to 0 and sends a new search, so each result replaces
         // the list.
         currentPage = 0;
+        previousTotal = 0;
+        loading = true;
+        lastresult = false;
         getShopSearch(0, newQuery);
     }
 
     /**
-     * The request body carries only the keyword. It is sent without authentication.
+     * The request body carries the keyword and, like getShops, offset and limit. It is sent
+     * without authentication. The query is kept for the next pages.
      */
     private void getShopSearch(int offset, String query) {
+        this.query = query;
         if (Utils.isNetworkAvailable(activity)) {
             iv_empty_state.setImageResource(R.drawable.no_result);
             Product product = new Product();
             product.setKeyword(query);
+            product.setLimit(20);
+            product.setOffset(offset);
             ServiceUtils.funcJsonObjectRequestNewPOSTWithout(context, ServiceConstants.SEARCH_SHOPS, webServiceListener, JsonUtils.getJsonString(product));
         } else {
             iv_empty_state.setImageResource(R.drawable.no_connection);
