@@ -47,7 +47,7 @@ public class StubServer {
     public static final String SEED = "stubs/seed.json";
     /** The wallet must hold this much for an entry QR. */
     static final double ENTRY_MIN_BALANCE = 100;
-    static final int ORDERS_PAGE_SIZE = 10;
+    static final int ORDERS_PAGE_SIZE = 10, WISHES_PAGE_SIZE = 10;
     private static final SecureRandom RND = new SecureRandom();
 
     private final HttpServer http;
@@ -454,8 +454,9 @@ public class StubServer {
         return data(page(hits, (int) d(r, "offset"), (int) d(r, "limit")));
     }
 
+    /** WISH_LIST: the customer's wishes, WISHES_PAGE_SIZE a page; "page" counts from 0. */
     private JsonObject wishList(JsonObject r) {
-        JsonArray out = new JsonArray();
+        List<JsonObject> out = new ArrayList<>();
         for (JsonObject w : where("wishes", "customer_id", s(r, "customer_id"))) {
             JsonObject p = find("products", "product_id", s(w, "product_id"));
             JsonObject row = new JsonObject();
@@ -466,7 +467,7 @@ public class StubServer {
             row.addProperty("checked", true);
             out.add(row);
         }
-        return data(out);
+        return data(page(out, (int) d(r, "page") * WISHES_PAGE_SIZE, WISHES_PAGE_SIZE));
     }
 
     /** DELETE_WISH is a toggle: removes a wished product, or adds it and answers its wish_id. */

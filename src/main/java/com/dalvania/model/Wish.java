@@ -10,9 +10,14 @@ public class Wish {
     private String product_image;
     private String in_stock;
     private boolean checked;
+    private int page;
 
     public void setCustomer_id(int customer_id) {
         this.customer_id = customer_id;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
     }
 
     public int getShop_id() {

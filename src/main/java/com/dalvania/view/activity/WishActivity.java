@@ -62,13 +62,15 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
         @Override
         public void onServiceResponse(String response) {
             try {
-                // Each response starts a fresh list, so the adapter shown afterwards holds only
-                // the items from the latest response.
-                orderList = new ArrayList<>();
+                // Page 0 starts a fresh list; a later page is appended to the list the adapter
+                // already holds.
+                if (currentPage == 0) {
+                    orderList = new ArrayList<>();
+                }
                 JSONObject responseObj = new JSONObject(response);
                 Log.d("--- ORDER RESPONSE ---", response);
                 // getString throws JSONException when the status key is missing. The catch below
-                // only prints the trace, so nothing is shown for that response.
+                // then shows the empty state.
                 if (responseObj.getString(ServiceConstants.STATUS) != null && responseObj.getString(ServiceConstants.STATUS).equalsIgnoreCase(ServiceConstants.SUCCESS)) {
                     JSONArray jsonOrder = responseObj.getJSONArray("data");
                     if (jsonOrder != null && jsonOrder.length() > 0) {
@@ -88,6 +90,7 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                iv_empty_state.setVisibility(View.VISIBLE);
             }
         }
 
@@ -110,8 +113,7 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
     }
 
     /**
-     * Sends customer id and shop 1 as the request body. The currentPage argument is not put into
-     * the body.
+     * Sends customer id, shop 1 and the page, counting from 0, as the request body.
      */
     private void getWishList(boolean isFirst, int currentPage) {
         if (Utils.isNetworkAvailable(activity)) {
@@ -121,10 +123,10 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
 
             String personId = PreferenceHelper.getFromPreference(context, "person_id", "");
             Wish wish = new Wish();
-            // The stored person_id must parse as an integer. The "" default makes Integer.valueOf
-            // throw NumberFormatException.
-            wish.setCustomer_id(Integer.valueOf(personId));
+            // The stored person_id parses as an integer; with none stored, customer 0 has no wishes.
+            wish.setCustomer_id(personId.isEmpty() ? 0 : Integer.valueOf(personId));
             wish.setShop_id(1);
+            wish.setPage(currentPage);
             // The first load and scroll-triggered loads go through different ServiceUtils request
             // methods with the same body.
             if (isFirst) {
@@ -190,11 +192,17 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
         tv_more.setTextColor(getResources().getColor(R.color.grey_800));
     }
 
+    /**
+     * Page 0 installs a new adapter; a later page only notifies it, so the list keeps its place.
+     */
     private void setAdapter(ArrayList<Wish> orderList) {
         recyclerView.setVisibility(View.VISIBLE);
-        WishAdapter adapter = new WishAdapter(activity, orderList, context);
-        recyclerView.setAdapter(adapter);
-
+        if (currentPage == 0) {
+            WishAdapter adapter = new WishAdapter(activity, orderList, context);
+            recyclerView.setAdapter(adapter);
+        } else {
+            recyclerView.getAdapter().notifyDataSetChanged();
+        }
     }
 
     @Override
