@@ -51,8 +51,9 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
     public static final String PRODUCT = "products";
     public static final String PRODUCT_SEARCH = "products_search";
     /**
-     * activity and context are static and are set in initialise(). They point at the most recently
-     * created instance, and getCategories() and onClick() use them.
+     * activity, context, shopId, tabLayout and viewPager are static and are set in initialise()
+     * and again in onResume(). They point at the screen in front, getCategories() and onClick()
+     * use them, and onDestroy() clears them unless another screen has taken them.
      */
     public static Activity activity;
     public static Context context;
@@ -246,9 +247,27 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
+        // Back in front, e.g. over a category screen of another shop, this screen takes the
+        // shared fields again.
+        activity = this;
+        context = this;
+        getIntentData();
+        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        tabLayout = (TabLayout) findViewById(R.id.tabs);
         // Hides the keyboard each time the screen returns to the front, e.g. after coming back
         // from search.
         Utils.hideSoftKeyboard(activity, ll_layout);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activity == this) {
+            activity = null;
+            context = null;
+            viewPager = null;
+            tabLayout = null;
+        }
     }
 
     /**
