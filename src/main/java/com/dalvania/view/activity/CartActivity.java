@@ -64,7 +64,7 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
     private LinearLayoutManager mLayoutManager;
     private String orderId;
 
-    public static Activity activity;
+    private Activity activity;
     private Context context;
     private String personId;
     private boolean isLogin = true;
@@ -86,12 +86,13 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
             newIntent(getIntent());
         } catch (final Exception e1) {
             e1.printStackTrace();
+            ll_empty_state.setVisibility(View.VISIBLE);
         }
     }
 
     /*Get cart items*/
     private void getCart(boolean isSingleProd) {
-        if (Utils.isNetworkAvailable(CartActivity.activity)) {
+        if (Utils.isNetworkAvailable(activity)) {
             CALL_API = CART_DETAIL;
             iv_empty_state.setImageResource(R.drawable.no_result);
             String person_id = PreferenceHelper.getFromPreference(context, "person_id", "");
@@ -216,7 +217,7 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
 
     /*create order*/
     private void createOrder() {
-        if (Utils.isNetworkAvailable(CartActivity.activity)) {
+        if (Utils.isNetworkAvailable(activity)) {
             CALL_API = CREATE_ORDER;
             String personId = PreferenceHelper.getFromPreference(context, "person_id","");
             CreateOrder createOrder = new CreateOrder();
@@ -232,7 +233,7 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
 
     /*-------Service Task-------*/
     private void payPayTm() {
-        if (Utils.isNetworkAvailable(CartActivity.activity)) {
+        if (Utils.isNetworkAvailable(activity)) {
             CALL_API = PAYTM_PAYMENT;
             PayTm payTm = new PayTm();
             payTm.setCUST_ID(String.valueOf(personId));
@@ -317,7 +318,7 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
 
         @Override
         public void onServiceError(VolleyError error) {
-
+            Utils.showAlert(context, "Error", "Oops ! An error occured while fetching data. Please try again.");
         }
     };
 
@@ -373,7 +374,7 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getString(ServiceConstants.STATUS) != null && jsonObject.getString(ServiceConstants.STATUS).equalsIgnoreCase(ServiceConstants.SUCCESS)) {
                 Log.d("-- CHECK STATUS RESP --", response);
-                Toast.makeText(CartActivity.activity, "Checkstatus success", Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity, "Checkstatus success", Toast.LENGTH_SHORT).show();
             } else {
                 Utils.showAlert(context, "Error", "Oops ! An error occured while fetching data. Please try again.");
             }
@@ -404,6 +405,8 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getString("status") != null && jsonObject.getString("status").equalsIgnoreCase("success")) {
                 pay(jsonObject.getString("txn_id"));
+            } else {
+                Utils.showAlert(context, "Error", "Oops ! An error occured while fetching data. Please try again.");
             }
 
         } catch (Exception e) {
@@ -493,6 +496,7 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
         if ("deeplink".equalsIgnoreCase(from)) {
             from = "list";
             startActivity(new Intent(activity, ScanQRActivity.class));
+            finish();
         } else {
             from = "list";
             finish();
