@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -52,6 +53,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -198,8 +200,10 @@ public class ShopJobsTest extends StandInTest {
         assertEquals("Dalvania Fresh Market", text(first, R.id.tv_shop_name));
         assertEquals("MG Road,\nKochi, Kerala, India, 682016", text(first, R.id.tv_addr));
         assertEquals("DFM001", text(first, R.id.tv_shop_code));
-        list.scrollBy(0, 10000);
+        scrollDownOffline(list);
+        scrollDown(list);
         await(() -> count(list) == 40);
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         assertEquals("Shop 20", text(row(list, 19), R.id.tv_shop_name));
         assertEquals("Shop 21", text(row(list, 20), R.id.tv_shop_name));
 
@@ -207,20 +211,41 @@ public class ShopJobsTest extends StandInTest {
         FloatingSearchView bar = screen.findViewById(R.id.floating_search_view);
         assertTrue(bar.isShown());
         assertEquals("Search stores...", ((EditText) bar.findViewById(R.id.search_bar_text)).getHint().toString());
+        type(bar, "shop");
+        await(() -> count(list) == 20);
+        scrollDown(list);
+        await(() -> count(list) == 37);
+        assertEquals("Shop 40", text(row(list, 36), R.id.tv_shop_name));
         type(bar, "mumbai");
         await(() -> count(list) == 1);
         assertEquals("Dalvania Express", text(row(list, 0), R.id.tv_shop_name));
         type(bar, "zanzibar");
         await(() -> screen.findViewById(R.id.iv_empty_state).isShown());
+        // After a short search, the full list comes back 20 at a time and pages again.
         closeSearch(bar);
-        await(() -> count(list) == 40);
+        await(() -> count(list) == 20);
         assertFalse(screen.findViewById(R.id.iv_empty_state).isShown());
         assertFalse(bar.isShown());
+        scrollDown(list);
+        await(() -> count(list) == 40);
 
         row(list, 0).findViewById(R.id.ll_map).performClick();
         Intent map = awaitStarted();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("http://maps.google.com/maps?q=loc:9.9700,76.2800 (Dalvania Fresh Market)", map.getDataString());
+    }
+
+    @Test
+    public void aLeftCategoryScreenIsLetGo() {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), CategoryActivity.class).putExtra("param", "1");
+        ActivityController<CategoryActivity> screen = Robolectric.buildActivity(CategoryActivity.class, open).setup();
+        await(() -> CategoryActivity.viewPager.getAdapter() != null);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        assertNull(CategoryActivity.activity);
+        assertNull(CategoryActivity.context);
+        assertNull(CategoryActivity.viewPager);
+        assertNull(CategoryActivity.tabLayout);
     }
 
     @Test
@@ -290,8 +315,10 @@ public class ShopJobsTest extends StandInTest {
         assertEquals("Out of stock", text(mangoes, R.id.stock));
         assertTrue(filled(mangoes));
 
-        // The next page starts at offset 20; recycled rows of products in stock show no label.
-        list.scrollBy(0, 10000);
+        // The next page starts at offset 20, also after a scroll while offline; recycled rows of
+        // products in stock show no label.
+        scrollDownOffline(list);
+        scrollDown(list);
         await(() -> count(list) == 29);
         assertEquals("Fruit 21", text(row(list, 20), R.id.item_name));
         for (int p = 28; p >= 0; p -= 4) {
@@ -314,6 +341,11 @@ public class ShopJobsTest extends StandInTest {
         // Searching from the product list; its home arrow goes back to the category's list.
         screen.findViewById(R.id.search).performClick();
         FloatingSearchView bar = screen.findViewById(R.id.floating_search_view);
+        type(bar, "fruit");
+        await(() -> count(list) == 20);
+        scrollDown(list);
+        await(() -> count(list) == 25);
+        assertEquals("Fruit 29", text(row(list, 24), R.id.item_name));
         type(bar, "banana");
         await(() -> count(list) == 1);
         assertEquals("Bananas (1 dozen)", text(row(list, 0), R.id.item_name));
@@ -324,6 +356,25 @@ public class ShopJobsTest extends StandInTest {
         assertFalse(screen.findViewById(R.id.iv_empty_state).isShown());
         assertFalse(bar.isShown());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void wishesOpenWithoutACustomerAndPageInPlace() {
+        WishActivity none = Robolectric.buildActivity(WishActivity.class).setup().get();
+        await(() -> none.findViewById(R.id.iv_empty_state).isShown());
+        JsonArray wishes = server.state().getAsJsonArray("wishes");
+        for (int i = 3; i <= 25; i++) {
+            JsonObject wish = wishes.get(0).getAsJsonObject().deepCopy();
+            wish.addProperty("product_id", Math.min(i, 20));
+            wishes.add(wish);
+        }
+        logIn();
+        RecyclerView list = Robolectric.buildActivity(WishActivity.class).setup().get().findViewById(R.id.recyclerView);
+        await(() -> count(list) == 10);
+        scrollDown(list);
+        await(() -> count(list) == 20);
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        assertEquals("Brown Bread", text(row(list, 10), R.id.item_name));
     }
 
     @Test
@@ -410,6 +461,21 @@ public class ShopJobsTest extends StandInTest {
     private static boolean filled(View row) {
         ImageView heart = row.findViewById(R.id.iv_wish);
         return shadowOf(heart.getDrawable()).getCreatedFromResId() == R.drawable.ic_fav_filled;
+    }
+
+    /** Scrolls from the top to the end of the list. */
+    private static void scrollDown(RecyclerView list) {
+        row(list, 0);
+        list.scrollBy(0, 10000);
+    }
+
+    /** scrollDown with no network, which is back afterwards. */
+    private static void scrollDownOffline(RecyclerView list) {
+        ConnectivityManager cm = (ConnectivityManager) list.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        scrollDown(list);
+        shadowOf(cm).setActiveNetworkInfo(online);
     }
 
     /** Types into the search bar once it has taken focus. */
