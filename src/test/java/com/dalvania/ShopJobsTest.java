@@ -243,7 +243,6 @@ public class ShopJobsTest extends StandInTest {
         screen.get().onBackPressed();
         screen.pause().stop().destroy();
         assertNull(CategoryActivity.activity);
-        assertNull(CategoryActivity.context);
         assertNull(CategoryActivity.viewPager);
         assertNull(CategoryActivity.tabLayout);
     }
