@@ -17,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dalvania.controller.PreferenceHelper;
 import com.dalvania.view.activity.ActivityTutorial;
 import com.dalvania.view.activity.LoginActivity;
 import com.dalvania.view.activity.MoreActivity;
@@ -37,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The account jobs of issue 4, run from their screens against the stand-in. */
+/** The account jobs, run from their screens against the stand-in. */
 public class AccountJobsTest extends StandInTest {
 
     /** A mobile the seed does not know. */
@@ -315,8 +314,6 @@ public class AccountJobsTest extends StandInTest {
     private static void type(View field, String value) {
         ((EditText) field).setText(value);
     }
-
-
 
     private static JsonObject customer(String mobile) {
         for (JsonElement e : server.state().getAsJsonArray("customers")) {

@@ -13,11 +13,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -384,7 +382,6 @@ public class OrderJobsTest extends StandInTest {
         await(() -> list.getAdapter() != null);
         return bill;
     }
-
 
     private static void scrollDown(RecyclerView list) {
         list.scrollToPosition(0);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -453,12 +452,9 @@ public class ShopJobsTest extends StandInTest {
         return awaitStarted().getComponent().getClassName();
     }
 
-
-
     private static int count(RecyclerView list) {
         return list.getAdapter() == null || !list.isShown() ? -1 : list.getAdapter().getItemCount();
     }
-
 
     /** Picasso has put a picture it fetched (not its placeholder) into the view. */
     private static boolean picture(ImageView view) {

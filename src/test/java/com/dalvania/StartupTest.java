@@ -37,11 +37,11 @@ public class StartupTest extends StandInTest {
         assertTrue(splash.findViewById(R.id.caption).isShown());
         assertEquals(LoginActivity.class.getName(), awaitStarted().getComponent().getClassName());
 
-        Field frames = SplashScreen.class.getDeclaredField("animationThread");
-        frames.setAccessible(true);
+        Field animationThread = SplashScreen.class.getDeclaredField("animationThread");
+        animationThread.setAccessible(true);
         started.pause().stop().destroy();
-        ((Thread) frames.get(splash)).join(2000);
-        assertFalse(((Thread) frames.get(splash)).isAlive());
+        ((Thread) animationThread.get(splash)).join(2000);
+        assertFalse(((Thread) animationThread.get(splash)).isAlive());
     }
 
     /** No reply to the version check: the error alert. */

@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.SslErrorHandler;
@@ -29,7 +28,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dalvania.controller.PreferenceHelper;
 import com.dalvania.view.activity.AboutUsActivity;
 import com.dalvania.view.activity.ActivityTutorial;
 import com.dalvania.view.activity.AddCardActivity;
@@ -498,9 +496,6 @@ public class SupportJobsTest extends StandInTest {
         return chat.getAdapter().getView(position, null, chat);
     }
 
-
-
-
     /** Whether some shown TextView of the screen starts with this text. */
     private static boolean shows(Activity activity, String start) {
         return shows(activity.getWindow().getDecorView(), start);
@@ -527,5 +522,4 @@ public class SupportJobsTest extends StandInTest {
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
-
 }
