@@ -92,25 +92,25 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.ViewHolder> {
     // Usually involves inflating a layout from XML and returning the holder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // getItemViewType only returns these three ids, so photoView is always assigned.
-        View photoView = null;
+        // getItemViewType only returns these three ids, so view is always assigned.
+        View view = null;
         switch (viewType) {
             case VIEW_TYPES.Header:
                 View header = LayoutInflater.from(parent.getContext()).inflate(R.layout.cart_item_header, parent, false);
-                photoView = header;
+                view = header;
                 break;
             case VIEW_TYPES.Normal:
                 View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.cart_item, parent, false);
-                photoView = item;
+                view = item;
                 break;
             case VIEW_TYPES.Footer:
                 View footer = LayoutInflater.from(parent.getContext()).inflate(R.layout.cart_item_price, parent, false);
-                photoView = footer;
+                view = footer;
                 break;
         }
         // One holder class serves all three layouts. findViewById leaves fields null for views the
         // layout lacks, so binding must touch only that layout's views.
-        ViewHolder viewHolder = new ViewHolder(photoView);
+        ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }
 

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHolder> {
 
 
-    private ArrayList<Category> productList;
+    private ArrayList<Category> categoryList;
     private Activity activity;
     private Context context;
     private final int catPos;
@@ -58,11 +58,11 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     }
 
     // Pass in the category list into the constructor
-    public CategoryAdapter(Activity activity, ArrayList<Category> productList, Context context, String shopId, int catPos) {
+    public CategoryAdapter(Activity activity, ArrayList<Category> categoryList, Context context, String shopId, int catPos) {
         this.activity = activity;
         this.context = context;
         this.shopId = shopId;
-        this.productList = productList;
+        this.categoryList = categoryList;
         this.catPos = catPos;
 
     }
@@ -77,7 +77,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
 
     @Override
     public int getItemViewType(int position) {
-        switch (productList.get(position).getType()) {
+        switch (categoryList.get(position).getType()) {
             case "header":
                 return VIEW_TYPES.Header;
             case "footer":
@@ -90,28 +90,28 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
     // Usually involves inflating a layout from XML and returning the holder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View photoView = null;
+        View view = null;
         switch (viewType) {
             case VIEW_TYPES.Header:
                 View header = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_category, parent, false);
-                photoView = header;
+                view = header;
                 break;
             case VIEW_TYPES.Footer:
                 View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_category_bottom, parent, false);
-                photoView = item;
+                view = item;
                 break;
         }
-        ViewHolder viewHolder = new ViewHolder(photoView);
+        ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }
 
     // Involves populating data into the item through holder
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Category category = productList.get(position);
+        Category category = categoryList.get(position);
         // Binding matches the exact strings. Other types get the header layout, but this switch
         // leaves them unbound.
-        switch (productList.get(position).getType()) {
+        switch (categoryList.get(position).getType()) {
             case "header":
                 final String categoryId = category.getCategory_id();
                 String categoryname = category.getCategory_name();
@@ -157,7 +157,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return productList.size();
+        return categoryList.size();
     }
 
 }

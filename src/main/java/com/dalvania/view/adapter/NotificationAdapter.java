@@ -56,13 +56,13 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // Kept in a field, so it holds the most recently bound row, which may not be a visible
         // one.
         notification = notificationList.get(position);
-        String checkoutDate = notification.getNotificationDate();
+        String notificationDate = notification.getNotificationDate();
         String notification_text = notification.getNotificationText();
 
         holder.notify_text.setText(notification_text);
         // The server sends a 24-hour timestamp. The row shows day, full month name, year, then
         // 12-hour time with an AM/PM marker.
-        holder.notify_date.setText(Utils.parseDate(checkoutDate, "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy, hh:mm a"));
+        holder.notify_date.setText(Utils.parseDate(notificationDate, "yyyy-MM-dd HH:mm:ss", "dd MMMM yyyy, hh:mm a"));
 
     }
 

@@ -58,13 +58,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ViewHold
     private String shopId;
 
     public ProductAdapter(Activity activity,
-                          ArrayList<Product> book_pros,
+                          ArrayList<Product> productList,
                           Context context,
                           String query,
                           String shopId) {
 
         this.activity = activity;
-        this.productList = book_pros;
+        this.productList = productList;
         this.context = context;
         this.query = query;
         this.shopId = shopId;

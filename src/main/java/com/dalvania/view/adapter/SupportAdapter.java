@@ -28,15 +28,15 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.ViewHold
     private final int DELETEWISH = 2;
 
     private Activity activity;
-    private ArrayList<Support> productList;
+    private ArrayList<Support> supportList;
     private Context context;
 
     public SupportAdapter(Activity activity,
-                          ArrayList<Support> book_pros,
+                          ArrayList<Support> supportList,
                           Context context) {
 
         this.activity = activity;
-        this.productList = book_pros;
+        this.supportList = supportList;
         this.context = context;
     }
 
@@ -50,7 +50,7 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.ViewHold
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
-        final Support model = productList.get(position);
+        final Support model = supportList.get(position);
 
         // The ticket id is zero-padded to six digits, so 42 shows as "#000042". A non-numeric id
         // makes Integer.valueOf throw.
@@ -92,7 +92,7 @@ public class SupportAdapter extends RecyclerView.Adapter<SupportAdapter.ViewHold
 
     @Override
     public int getItemCount() {
-        return productList.size();
+        return supportList.size();
     }
 
 

@@ -18,7 +18,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
     private String shopId;
     private Context context;
-    public static ArrayList<Category> orderList;
+    public static ArrayList<Category> categoryList;
     /**
      * This records the last position passed to getItem. That is the most recently created page,
      * which is not always the one the user can see.
@@ -33,7 +33,7 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
 
         this.shopId = shopId;
         this.context = context;
-        ViewPagerAdapter.orderList = category;
+        ViewPagerAdapter.categoryList = category;
 
     }
 
@@ -41,14 +41,14 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         catPos = position;
         // The fragment receives only the position. It looks up its category through the static
-        // orderList.
+        // categoryList.
         return CategoryFragment.newInstance("", position);
     }
 
     @Override
     public CharSequence getPageTitle(int position) {
         // An empty category list yields an empty title instead of an index error.
-        return orderList.size()>0? orderList.get(position).getCategory_name() : "";
+        return categoryList.size()>0? categoryList.get(position).getCategory_name() : "";
     }
 
 

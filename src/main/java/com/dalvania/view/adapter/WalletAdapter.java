@@ -24,15 +24,15 @@ import java.util.ArrayList;
 public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder> {
 
     private Activity activity;
-    private ArrayList<Wallet> productList;
+    private ArrayList<Wallet> walletList;
     private Context context;
 
 
     public WalletAdapter(Activity activity,
-                        ArrayList<Wallet> orders,
+                        ArrayList<Wallet> walletList,
                         Context context) {
         this.activity = activity;
-        this.productList = orders;
+        this.walletList = walletList;
         this.context = context;
     }
 
@@ -47,7 +47,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder
     public int getItemViewType(int position) {
         // Any type other than "header" is drawn as a normal row. A null type throws a
         // NullPointerException from the string switch.
-        switch (productList.get(position).getType()) {
+        switch (walletList.get(position).getType()) {
             case "header":
                 return VIEW_TYPES.Header;
             case "normal":
@@ -84,19 +84,19 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
 
-        final Wallet model = productList.get(position);
+        final Wallet model = walletList.get(position);
 
         switch (model.getType()) {
             case "header":
 
                 String walletBalance = model.getWalletBalance();
 
-                double product_price = Double.valueOf(walletBalance);
+                double balance = Double.valueOf(walletBalance);
 
                 // A balance of zero or less is shown as "₹ 0" without decimals. A positive balance
                 // is shown with two decimals, for example "₹ 150.00".
-                if (product_price>0){
-                    holder.tv_balance.setText("\u20b9 "+String.format("%.2f", product_price));
+                if (balance>0){
+                    holder.tv_balance.setText("\u20b9 "+String.format("%.2f", balance));
                 } else {
                     holder.tv_balance.setText("\u20b9 "+"0");
                 }
@@ -115,11 +115,11 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder
                 String status = model.getPayment_status();
                 String orderType = model.getOrder_type();
                 String order_date = model.getTransaction_time();
-                String la_ch_dt = Utils.parseDate(order_date,"yyyy-MM-dd HH:mm:ss","dd MMM yyyy");
+                String headerDate = Utils.parseDate(order_date,"yyyy-MM-dd HH:mm:ss","dd MMM yyyy");
                 // The "yyyyMMdd" form is used only to compare calendar days with the previous row.
                 // It is never displayed.
-                String la_ch_time = Utils.parseDate(order_date,"yyyy-MM-dd HH:mm:ss","yyyyMMdd");
-                String date = Utils.parseDate(order_date,"yyyy-MM-dd HH:mm:ss","hh:mm a");
+                String dayKey = Utils.parseDate(order_date,"yyyy-MM-dd HH:mm:ss","yyyyMMdd");
+                String time = Utils.parseDate(order_date,"yyyy-MM-dd HH:mm:ss","hh:mm a");
                 double amount = Double.valueOf(model.getAmount());
                 String priceText = "+ \u20b9"+String.format("%.2f", amount);
 
@@ -136,13 +136,13 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder
                 // group. Later rows show a heading only when their day differs from the row above.
                 if (position==1){
                     holder.ll_date.setVisibility(View.VISIBLE);
-                    holder.tv_header.setText(la_ch_dt);
+                    holder.tv_header.setText(headerDate);
                 } else if (position>1) {
-                    String lastDate = productList.get(position-1).getTransaction_time();
-                    String last_ch_date = Utils.parseDate(lastDate,"yyyy-MM-dd HH:mm:ss","yyyyMMdd");
-                    if (!la_ch_time.equalsIgnoreCase(last_ch_date)){
+                    String lastDate = walletList.get(position-1).getTransaction_time();
+                    String lastDayKey = Utils.parseDate(lastDate,"yyyy-MM-dd HH:mm:ss","yyyyMMdd");
+                    if (!dayKey.equalsIgnoreCase(lastDayKey)){
                         holder.ll_date.setVisibility(View.VISIBLE);
-                        holder.tv_header.setText(la_ch_dt);
+                        holder.tv_header.setText(headerDate);
                     } else {
                         holder.ll_date.setVisibility(View.GONE);
                     }
@@ -155,7 +155,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder
                 holder.tv_txn.setText("TxnID : "+ model.getTracking_id());
 
                 holder.tv_price.setText(priceText);
-                holder.tv_date.setText(date);
+                holder.tv_date.setText(time);
                 // The status is lowercased before it goes in; a null one goes in as null, which
                 // setStatus shows as failed.
                 setStatus(holder.tv_status, status == null ? null : status.toLowerCase().trim());
@@ -186,7 +186,7 @@ public class WalletAdapter extends RecyclerView.Adapter<WalletAdapter.ViewHolder
 
     @Override
     public int getItemCount() {
-        return productList.size();
+        return walletList.size();
     }
 
 

@@ -163,7 +163,7 @@ public class WishAdapter extends RecyclerView.Adapter<WishAdapter.ViewHolder> {
         TextView tv_product = (TextView) layout.findViewById(R.id.tv_product);
         TextView tv_price = (TextView) layout.findViewById(R.id.tv_price);
 
-        double product_price = Double.valueOf(wish.getProduct_price());
+        double product_price = wish.getProduct_price();
         String product_name = wish.getProduct_name();
         String product_image = wish.getProduct_image();
 

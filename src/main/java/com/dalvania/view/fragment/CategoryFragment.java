@@ -43,7 +43,7 @@ public class CategoryFragment extends Fragment {
     private String mParam1;
     private String mParam2;
     private OnFragmentInteractionListener mListener;
-    private ArrayList<Category> orderList;
+    private ArrayList<Category> rowList;
     private ArrayList<Category> categoryList;
     private RecyclerView recyclerView;
     private CategoryAdapter adapter;
@@ -106,9 +106,9 @@ public class CategoryFragment extends Fragment {
         // offline, only the empty state is shown.
         if (Utils.isNetworkAvailable(activity)) {
             iv_empty_state.setImageResource(R.drawable.no_result);
-            orderList = new ArrayList<Category>();
-            orderList = addCategories(categoryList, orderList);
-            setAdapter(orderList);
+            rowList = new ArrayList<Category>();
+            rowList = addCategories(categoryList, rowList);
+            setAdapter(rowList);
         } else {
             iv_empty_state.setImageResource(R.drawable.no_connection);
             ll_empty_state.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class CategoryFragment extends Fragment {
         @Override
         public void onServiceResponse(String response) {
             try {
-                orderList = new ArrayList<Category>();
+                rowList = new ArrayList<Category>();
                 JSONObject res = new JSONObject(response);
 
                 Log.d("--- ORDER RESPONSE ---", response);
@@ -137,14 +137,14 @@ public class CategoryFragment extends Fragment {
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Category category = new Gson().fromJson(jsonArray.get(i).toString(), Category.class);
-                            orderList.add(category);
+                            rowList.add(category);
                         }
                     }
 
                 }
-                if (orderList != null && orderList.size() > 0) {
-                    orderList = addCategories(categoryList, orderList);
-                    setAdapter(orderList);
+                if (rowList != null && rowList.size() > 0) {
+                    rowList = addCategories(categoryList, rowList);
+                    setAdapter(rowList);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -158,11 +158,11 @@ public class CategoryFragment extends Fragment {
     };
 
     /**
-     * Marks every shared category as a header with its index, then appends it to orderL and
+     * Marks every shared category as a header with its index, then appends it to rows and
      * returns the same list. These objects are also in the pager's list, so the changes show there
      * too.
      */
-    private ArrayList<Category> addCategories(ArrayList<Category> categories, ArrayList<Category> orderL) {
+    private ArrayList<Category> addCategories(ArrayList<Category> categories, ArrayList<Category> rows) {
 
         for (int i = 0; i < categories.size(); i++) {
 
@@ -172,15 +172,15 @@ public class CategoryFragment extends Fragment {
 
             category.setCatPos(i);
 
-            orderL.add(category);
+            rows.add(category);
         }
-        return orderL;
+        return rows;
     }
 
-    private void setAdapter(ArrayList<Category> orderL) {
+    private void setAdapter(ArrayList<Category> rows) {
         // The adapter takes its context and shop id from static fields on CategoryActivity, which
         // must be set before this fragment is shown.
-        adapter = new CategoryAdapter(getActivity(), orderL, CategoryActivity.context, CategoryActivity.shopId, catPos);
+        adapter = new CategoryAdapter(getActivity(), rows, CategoryActivity.context, CategoryActivity.shopId, catPos);
         recyclerView.setAdapter(adapter);
     }
 
@@ -188,7 +188,7 @@ public class CategoryFragment extends Fragment {
         categoryList = new ArrayList<Category>();
         // The new list is replaced at once by the pager's static list; catPos must be a valid
         // index into it or get throws.
-        categoryList = ViewPagerAdapter.orderList;
+        categoryList = ViewPagerAdapter.categoryList;
         category = categoryList.get(catPos);
 
         context = CategoryActivity.context;
@@ -207,9 +207,9 @@ public class CategoryFragment extends Fragment {
                 int type = adapter.getItemViewType(position);
                 // Headers span the full row, items take one column
                 switch (type) {
-                    case 1:
+                    case CategoryAdapter.VIEW_TYPES.Header:
                         return 2;
-                    case 2:
+                    case CategoryAdapter.VIEW_TYPES.Footer:
                         return 1;
                 }
                 // Unknown view types also take the full row of 2.
