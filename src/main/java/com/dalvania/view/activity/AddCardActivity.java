@@ -57,7 +57,7 @@ public class AddCardActivity extends Activity implements View.OnClickListener {
 
     final private int PRODUCTS = 2, SEARCH_PRODUCTS = 3;
     private int CALL_API = 0;
-    private ArrayList<Product> orderList;
+    private ArrayList<Product> productList;
 
     public static int orderId ;
     private int visibleItemCount = 0, totalItemCount = 0, firstVisibleItem = 0;
@@ -132,7 +132,7 @@ public class AddCardActivity extends Activity implements View.OnClickListener {
         JSONObject jObj = null;
         try {
             if ( currentPage == 0) {
-                orderList = new ArrayList<>();
+                productList = new ArrayList<>();
             }
             jObj = new JSONObject(response);
             Log.d("--- ORDER RESPONSE ---", response);
@@ -140,9 +140,9 @@ public class AddCardActivity extends Activity implements View.OnClickListener {
                 JSONArray data = jObj.getJSONArray("data");
                 if (data != null && data.length() > 0) {
                     for (int i = 0; i < data.length(); i++) {
-                        Product order = new Gson().fromJson(data.get(i).toString(),
+                        Product product = new Gson().fromJson(data.get(i).toString(),
                                 Product.class);
-                        orderList.add(order);
+                        productList.add(product);
                     }
                 }
 
@@ -152,8 +152,8 @@ public class AddCardActivity extends Activity implements View.OnClickListener {
                     }
                 }
             }
-            if (orderList != null && orderList.size() > 0) {
-                setAdapter(orderList);
+            if (productList != null && productList.size() > 0) {
+                setAdapter(productList);
             } else {
                 if (currentPage == 0) {
                     tv_empty_state.setVisibility(View.VISIBLE);

@@ -59,10 +59,10 @@ public class AddMoneyActivity extends AppCompatActivity implements View.OnClickL
         if (Utils.isNetworkAvailable(activity)) {
             CALL_API = GET_BALANCE;
             String personId = PreferenceHelper.getFromPreference(context, "person_id", "");
-            RechargeOrder product1 = new RechargeOrder();
-            product1.setCustomer_id(personId);
+            RechargeOrder rechargeOrder = new RechargeOrder();
+            rechargeOrder.setCustomer_id(personId);
             ServiceUtils.funcJsonObjectRequestPOSTWithAuth(context, ServiceConstants.CHECK_BALANCE,
-                    webServiceListener, JsonUtils.getJsonString(product1));
+                    webServiceListener, JsonUtils.getJsonString(rechargeOrder));
         }
     }
 
@@ -240,13 +240,13 @@ public class AddMoneyActivity extends AppCompatActivity implements View.OnClickL
         if (Utils.isNetworkAvailable(activity)) {
             CALL_API = ADD_MONEY;
             String personId = PreferenceHelper.getFromPreference(context, "person_id", "");
-            RechargeOrder product1 = new RechargeOrder();
-            product1.setCustomer_id(personId);
-            product1.setOrder_type("recharge");
-            product1.setAmount(amt);
+            RechargeOrder rechargeOrder = new RechargeOrder();
+            rechargeOrder.setCustomer_id(personId);
+            rechargeOrder.setOrder_type("recharge");
+            rechargeOrder.setAmount(amt);
             finalAmt = amt;
             ServiceUtils.funcJsonObjectRequestPOSTWithAuth(context, ServiceConstants.CREATE_FUND, webServiceListener,
-                    JsonUtils.getJsonString(product1));
+                    JsonUtils.getJsonString(rechargeOrder));
         } else {
             Utils.showAlert(this, "Error", "Please check your internet connectivity!");
         }

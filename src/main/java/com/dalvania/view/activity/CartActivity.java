@@ -518,8 +518,7 @@ public class CartActivity extends AppCompatActivity  implements View.OnClickList
             String person_id = PreferenceHelper.getFromPreference(context, "person_id", "");
             if(person_id != null && !TextUtils.isEmpty(person_id)) {
                 //logged in: order id is the last path segment
-                String orderId = data;
-                this.orderId = orderId.substring(orderId.lastIndexOf("/") + 1);
+                this.orderId = data.substring(data.lastIndexOf("/") + 1);
                 from = "deeplink";
                 getCart(true);
             } else {

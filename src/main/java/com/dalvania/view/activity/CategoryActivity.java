@@ -59,7 +59,7 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
     public static Context context;
     private ImageView iv_empty_state;
     private LinearLayout ll_location;
-    private ArrayList<Category> orderList;
+    private ArrayList<Category> categoryList;
     private RecyclerView recyclerView;
     private ProductAdapter adapter;
     private boolean lastresult;
@@ -141,7 +141,7 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
             try {
                 // The list is rebuilt on every reply, so categories from an earlier reply never
                 // carry over.
-                orderList = new ArrayList<>();
+                categoryList = new ArrayList<>();
                 JSONObject jsonObject = new JSONObject(data);
                 Log.d("--- CAT RESPONSE ---",data);
                 if (jsonObject.getString(ServiceConstants.STATUS) != null && jsonObject.getString(ServiceConstants.STATUS).equalsIgnoreCase(ServiceConstants.SUCCESS)) {
@@ -149,14 +149,14 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
 
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            orderList.add(new Gson().fromJson(jsonArray.get(i).toString(), Category.class));
+                            categoryList.add(new Gson().fromJson(jsonArray.get(i).toString(), Category.class));
                         }
                     }
                 }
 
                 // An empty result shows the empty-state image only while currentPage is 0.
-                if (orderList != null && orderList.size() > 0) {
-                    setAdapter(orderList);
+                if (categoryList != null && categoryList.size() > 0) {
+                    setAdapter(categoryList);
                 } else {
                     if (currentPage == 0) {
                         iv_empty_state.setVisibility(View.VISIBLE);
@@ -202,9 +202,9 @@ public class CategoryActivity extends AppCompatActivity implements View.OnClickL
      * A new adapter is built on each call, and it receives the shop id and category list.
      * setupWithViewPager must run after setAdapter so the tabs are built from the new adapter.
      */
-    private void setAdapter(ArrayList<Category> orderList) {
+    private void setAdapter(ArrayList<Category> categoryList) {
         ll_main.setVisibility(View.VISIBLE);
-        viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),shopId,context,orderList);
+        viewPagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(),shopId,context,categoryList);
         viewPager.setAdapter(viewPagerAdapter);
 
         tabLayout.setupWithViewPager(viewPager);

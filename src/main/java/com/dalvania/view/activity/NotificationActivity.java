@@ -82,11 +82,11 @@ public class NotificationActivity extends MainActivity implements View.OnClickLi
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void onScrolled(RecyclerView recyclerView, int scrollX, int scrollY) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
             // Only downward scrolls (positive dy) are checked. Upward scrolls and layout passes
             // with zero dy never trigger a page load.
-            if (scrollY > 0) {
+            if (dy > 0) {
                 visibleItemCount = recyclerView.getChildCount();
                 totalItemCount = mLayoutManager.getItemCount();
                 firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();

@@ -110,9 +110,9 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
                     if (responseJsonArray != null && responseJsonArray.length() > 0) {
 
                         for (int i = 0; i < responseJsonArray.length(); i++) {
-                            Orders category = gson.fromJson(responseJsonArray.get(i)
+                            Orders order = gson.fromJson(responseJsonArray.get(i)
                                     .toString(), Orders.class);
-                            orderList.add(category);
+                            orderList.add(order);
                         }
                     }
 
@@ -153,11 +153,11 @@ public class OrderActivity extends MainActivity implements SwipeRefreshLayout.On
     private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void onScrolled(RecyclerView recyclerView, int scrollX, int scrollY) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
             // Only downward scrolls (positive dy) are checked. Zero-dy layout passes and upward
             // scrolls are ignored.
-            if (scrollY > 0) {
+            if (dy > 0) {
                 visibleItemCount = recyclerView.getChildCount();
                 totalItemCount = mLayoutManager.getItemCount();
                 firstVisibleItem = mLayoutManager.findFirstVisibleItemPosition();

@@ -107,12 +107,12 @@ public class PaidDetailActivity extends AppCompatActivity implements View.OnClic
                             orderList.add(order);
                         }
                     }
-                    JSONArray jsonArray2 = respJson.getJSONArray("payment_details");
+                    JSONArray paymentArray = respJson.getJSONArray("payment_details");
                     ArrayList<PaymentDetail> paymentDetail = new ArrayList<>();
-                    if (jsonArray2 != null && jsonArray2.length()>0) {
+                    if (paymentArray != null && paymentArray.length()>0) {
                         amountPaid = "0"; amountUnpaid = "0";
-                        for (int i = 0; i < jsonArray2.length(); i++) {
-                            JSONObject paymentJson = jsonArray2.getJSONObject(i);
+                        for (int i = 0; i < paymentArray.length(); i++) {
+                            JSONObject paymentJson = paymentArray.getJSONObject(i);
                             PaymentDetail payment = new Gson().fromJson(paymentJson.toString(), PaymentDetail.class);
                             if (payment.getPayment_mode().equalsIgnoreCase("Wallet")) {
                                 amountPaid = payment.getAmount();

@@ -57,7 +57,7 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
     private RecyclerView recyclerView;
     private ImageView iv_empty_state;
     private ProductAdapter adapter;
-    private ArrayList<Product> orderList;
+    private ArrayList<Product> productList;
     private RelativeLayout rl_search;
     private RelativeLayout rl_toolbar;
     private FloatingSearchView floating_search_view;
@@ -167,7 +167,7 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
             // Offset 0 starts a fresh list. Later pages append to the same list object the adapter
             // already holds, which lets notifyDataSetChanged show them.
             if (currentPage == 0) {
-                orderList = new ArrayList<Product>();
+                productList = new ArrayList<Product>();
             }
             JSONObject jsonObject = new JSONObject(result);
             Log.d("--- ORDER RESPONSE ---", result);
@@ -176,7 +176,7 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
 
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        orderList.add(new Gson().fromJson(jsonArray.get(i).toString(), Product.class));
+                        productList.add(new Gson().fromJson(jsonArray.get(i).toString(), Product.class));
                     }
                 }
 
@@ -190,8 +190,8 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
                     }
                 }
             }
-            if (orderList != null && orderList.size() > 0) {
-                setAdapter(orderList);
+            if (productList != null && productList.size() > 0) {
+                setAdapter(productList);
             } else {
                 // An empty later page leaves the list as it is.
                 if (currentPage == 0) {
@@ -211,7 +211,7 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
     private void productsSearchResponse(String result) {
         try {
             if (currentPage == 0) {
-                orderList = new ArrayList<Product>();
+                productList = new ArrayList<Product>();
             }
             JSONObject jsonObject = new JSONObject(result);
             Log.d("--- ORDER RESPONSE ---", result);
@@ -220,7 +220,7 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
 
                 if (jsonArray != null && jsonArray.length() > 0) {
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        orderList.add(new Gson().fromJson(jsonArray.get(i).toString(), Product.class));
+                        productList.add(new Gson().fromJson(jsonArray.get(i).toString(), Product.class));
                     }
                 }
 
@@ -232,8 +232,8 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
                     }
                 }
             }
-            if (orderList != null && orderList.size() > 0) {
-                setAdapter(orderList);
+            if (productList != null && productList.size() > 0) {
+                setAdapter(productList);
             } else {
                 if (currentPage == 0) {
                     recyclerView.setVisibility(View.GONE);
@@ -408,11 +408,11 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
     }
 
     /**
-     * The parameter shadows the field from. 0 leaves search mode, clears the query and reloads
+     * 0 leaves search mode, clears the query and reloads
      * with an empty keyword. 1 shows and focuses the search bar.
      */
-    private void toggleSearch(int from) {
-        switch (from) {
+    private void toggleSearch(int searchState) {
+        switch (searchState) {
             case 0:
                 rl_search.setVisibility(View.GONE);
                 rl_toolbar.setVisibility(View.VISIBLE);
@@ -444,7 +444,7 @@ public class ProductActivity extends Activity implements View.OnClickListener, F
             iv_empty_state.setImageResource(R.drawable.no_result);
             String personId = PreferenceHelper.getFromPreference(context, "person_id", "");
             if (offset == 0)
-                orderList = new ArrayList<>();
+                productList = new ArrayList<>();
 
             Product product = new Product();
             product.setShop_id(Integer.parseInt(shopId));

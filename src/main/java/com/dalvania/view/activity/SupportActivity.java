@@ -128,13 +128,13 @@ public class SupportActivity extends AppCompatActivity implements View.OnClickLi
         btnReport.setOnClickListener(this);
     }
 
-    private void setAdapter(ArrayList<Support> nactivity_order) {
+    private void setAdapter(ArrayList<Support> supportList) {
 
         // While currentPage is 0 every reply builds a new adapter over the new list. Later pages
         // only notify the existing adapter.
         if (currentPage == 0) {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter = new SupportAdapter(activity, nactivity_order, context);
+            adapter = new SupportAdapter(activity, supportList, context);
             recyclerView.setAdapter(adapter);
         } else {
             adapter.notifyDataSetChanged();

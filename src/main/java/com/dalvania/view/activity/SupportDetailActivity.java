@@ -362,8 +362,8 @@ public class SupportDetailActivity extends AppCompatActivity implements View.OnC
 
         private LayoutInflater layoutInflater;
 
-        public FeedbackAdapter(ArrayList<Support> techList) {
-            this.flist = techList;
+        public FeedbackAdapter(ArrayList<Support> supportList) {
+            this.flist = supportList;
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 

@@ -42,7 +42,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class WishActivity extends MainActivity implements View.OnClickListener {
     public static boolean isChanged;
     public static int orderId;
-    public static ArrayList<Wish> orderList;
+    public static ArrayList<Wish> wishList;
     private Activity activity;
     private Context context;
     private ImageView iv_empty_state;
@@ -65,26 +65,26 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
                 // Page 0 starts a fresh list; a later page is appended to the list the adapter
                 // already holds.
                 if (currentPage == 0) {
-                    orderList = new ArrayList<>();
+                    wishList = new ArrayList<>();
                 }
                 JSONObject responseObj = new JSONObject(response);
                 Log.d("--- ORDER RESPONSE ---", response);
                 // getString throws JSONException when the status key is missing. The catch below
                 // then shows the empty state.
                 if (responseObj.getString(ServiceConstants.STATUS) != null && responseObj.getString(ServiceConstants.STATUS).equalsIgnoreCase(ServiceConstants.SUCCESS)) {
-                    JSONArray jsonOrder = responseObj.getJSONArray("data");
-                    if (jsonOrder != null && jsonOrder.length() > 0) {
+                    JSONArray jsonArray = responseObj.getJSONArray("data");
+                    if (jsonArray != null && jsonArray.length() > 0) {
 
-                        for (int i = 0; i < jsonOrder.length(); i++) {
-                            Wish orders = new Gson().fromJson(jsonOrder.get(i).toString(), Wish.class);
-                            orderList.add(orders);
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            Wish wish = new Gson().fromJson(jsonArray.get(i).toString(), Wish.class);
+                            wishList.add(wish);
                         }
                     }
                 }
                 // An empty or unsuccessful response shows the empty-state image, with whichever
                 // drawable getWishList set last.
-                if (orderList != null && orderList.size() > 0) {
-                    setAdapter(orderList);
+                if (wishList != null && wishList.size() > 0) {
+                    setAdapter(wishList);
                 } else {
                     iv_empty_state.setVisibility(View.VISIBLE);
                 }
@@ -108,7 +108,7 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
         getLayoutInflater().inflate(R.layout.activity_wish, frame);
         initialise();
 
-        orderList = new ArrayList<>();
+        wishList = new ArrayList<>();
         getWishList(true, currentPage);
     }
 
@@ -195,10 +195,10 @@ public class WishActivity extends MainActivity implements View.OnClickListener {
     /**
      * Page 0 installs a new adapter; a later page only notifies it, so the list keeps its place.
      */
-    private void setAdapter(ArrayList<Wish> orderList) {
+    private void setAdapter(ArrayList<Wish> wishList) {
         recyclerView.setVisibility(View.VISIBLE);
         if (currentPage == 0) {
-            WishAdapter adapter = new WishAdapter(activity, orderList, context);
+            WishAdapter adapter = new WishAdapter(activity, wishList, context);
             recyclerView.setAdapter(adapter);
         } else {
             recyclerView.getAdapter().notifyDataSetChanged();
