@@ -1,6 +1,5 @@
 package com.dalvania.view.activity;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -128,7 +127,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
                     "Oops ! An error occured while fetching data. Please try again.");
         }
     };
-    private String hexEncodedPub, hexEncodedPriv, userPubKeyHexDecoded;
     private TextView tv_signup, tv_login, tv_forgot_password;
     private View view;
 
@@ -311,7 +309,6 @@ public class LoginActivity extends Activity implements View.OnClickListener, Tex
 
     @Override
     public void onClick(View view) {
-        String[] supportPermissions = {Manifest.permission.RECEIVE_SMS};
         switch (view.getId()) {
             case R.id.tv_signup: {
                 // Login is finished when moving to sign-up, so back from sign-up does not return

@@ -70,8 +70,6 @@ public class SignUpActivity extends AppCompatActivity {
 
     boolean ischecked = false;
 
-    private String personId = "";
-
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -245,8 +243,8 @@ public class SignUpActivity extends AppCompatActivity {
     private WebServiceListener listener = new WebServiceListener() {
         @Override
         public void onServiceResponse(String response) {
-            // Responses that arrive while CALLAPI is not 1 are dropped.
-            if (CALLAPI == 1) {
+            // Responses that arrive while CALLAPI is not SIGNUP are dropped.
+            if (CALLAPI == SIGNUP) {
                 signupRespnse(response);
             }
         }
@@ -294,13 +292,13 @@ public class SignUpActivity extends AppCompatActivity {
             regBean.setDeviceOs("Android");
 
             // Set before the request so that its response is routed to signupRespnse.
-            CALLAPI = 1;
+            CALLAPI = SIGNUP;
             Log.e("******* SIGN UP ******", "API CALL");
             if (Utils.isNetworkAvailable(this)) {
                 String url = ServiceConstants.REGISTER;
                 ServiceUtils.funcJsonObjectRequestPOSTWithAuth(this, url, listener, JsonUtils.getJsonString(regBean));
             } else {
-                // When offline no request is sent, but CALLAPI is already 1.
+                // When offline no request is sent, but CALLAPI is already SIGNUP.
                 Utils.showAlert(this, "Error", "Please check your internet connectivity!");
             }
 

@@ -163,7 +163,6 @@ public class SplashScreen extends AppCompatActivity {
                     {
                         PackageManager pm = context.getPackageManager();
                         PackageInfo pInfo = pm.getPackageInfo(getPackageName(), 0);
-                        String installedVersion = pInfo.versionName;
                         //if customer version is less than web version, then force update
                         if (version > pInfo.versionCode)
                         {

@@ -177,8 +177,7 @@ public class VerifyOtpActivity extends AppCompatActivity implements View.OnClick
 
     private String getOtpNumber() {
         try {
-            String otp = et_otp1.getText().toString().trim() + et_otp2.getText().toString().trim() + et_otp3.getText().toString().trim() + et_otp4.getText().toString().trim();
-            return otp;
+            return et_otp1.getText().toString().trim() + et_otp2.getText().toString().trim() + et_otp3.getText().toString().trim() + et_otp4.getText().toString().trim();
         } catch (Exception e) {
             e.printStackTrace();
             // An exception falls back to "", which fails the length-4 check in both callers.
