@@ -26,6 +26,7 @@ import com.dalvania.controller.constants.ServiceConstants;
 import com.dalvania.listener.WebServiceListener;
 import com.dalvania.model.EPayModel;
 
+import in.dorvaro.android.DorvaRoPaymentManager;
 import in.dorvaro.android.PaymentResponse;
 
 import java.net.InetAddress;
@@ -198,8 +199,7 @@ public class PayActivity extends MainActivity implements View.OnClickListener {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                        String ip = inetAddress.getHostAddress();
-                        return ip;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class PayActivity extends MainActivity implements View.OnClickListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1563) {
+        if (requestCode == DorvaRoPaymentManager.PAYMENT_REQUEST) {
             dorvaRoResponse(resultCode, data);
         }
     }
@@ -221,11 +221,11 @@ public class PayActivity extends MainActivity implements View.OnClickListener {
         switch (resultCode) {
             case RESULT_OK:
                 if (data != null) {
-                    PaymentResponse readObject = data.getParcelableExtra("extra_payment_response");
-                    if (readObject != null) {
-                        if (readObject.getStatus() == 200) {
+                    PaymentResponse paymentResponse = data.getParcelableExtra(DorvaRoPaymentManager.PAYMENT_RESPONSE);
+                    if (paymentResponse != null) {
+                        if (paymentResponse.getStatus() == 200) {
                             Toast.makeText(this, "Payment Success", Toast.LENGTH_SHORT).show();
-                        } else if (readObject.getStatus() == 400) {
+                        } else if (paymentResponse.getStatus() == 400) {
                             Toast.makeText(this, "Payment Failed", Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -233,12 +233,12 @@ public class PayActivity extends MainActivity implements View.OnClickListener {
                 break;
             case RESULT_CANCELED:
                 if (data != null) {
-                    PaymentResponse readObject = data.getParcelableExtra("extra_payment_response");
-                    if (readObject != null) {
-                        if (readObject.getStatus() == 800) {
-                            Toast.makeText(this, readObject.getMessage(), Toast.LENGTH_SHORT).show();
-                        } else if (readObject.getStatus() == 600) {
-                            Toast.makeText(this, readObject.getMessage(), Toast.LENGTH_SHORT).show();
+                    PaymentResponse paymentResponse = data.getParcelableExtra(DorvaRoPaymentManager.PAYMENT_RESPONSE);
+                    if (paymentResponse != null) {
+                        if (paymentResponse.getStatus() == 800) {
+                            Toast.makeText(this, paymentResponse.getMessage(), Toast.LENGTH_SHORT).show();
+                        } else if (paymentResponse.getStatus() == 600) {
+                            Toast.makeText(this, paymentResponse.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

@@ -127,8 +127,7 @@ public class PaymentGateway extends AppCompatActivity implements View.OnClickLis
     public String getSHA1(String input) throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest mDigest = MessageDigest.getInstance("SHA-1");
         byte[] result = mDigest.digest(input.getBytes("iso-8859-1"));
-        String base64_encoded = new String(Base64.encode(result, 0));
-        return base64_encoded;
+        return new String(Base64.encode(result, Base64.DEFAULT));
     }
 
     @Override
